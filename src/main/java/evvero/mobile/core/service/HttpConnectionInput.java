@@ -1,0 +1,23 @@
+package evvero.mobile.core.service;
+
+import java.io.File;
+
+import san.mobile.org.apache.http.Header;
+import san.mobile.org.apache.http.HttpEntity;
+import san.mobile.org.apache.http.auth.AuthScope;
+import san.mobile.org.apache.http.auth.Credentials;
+
+public abstract class HttpConnectionInput {
+	
+	public boolean forceUpdate = false;
+
+	public abstract String getURL();
+	public String getMethodType() { return "get"; }
+	public HttpEntity getRequestEntity() { return null; }
+	
+	public Credentials getCredentials() { return null; }
+	public AuthScope getAuthScope() { return null; }
+	public Header[] getHeaders() { return null; }
+
+	public File getSaveFile() { return null; }
+}

@@ -1,0 +1,6 @@
+package evvero.mobile.core.ui.sdrecyclerview;
+
+public interface SdRecyclerViewSpannedItemInterface {
+
+    int getSpanSize();
+}

@@ -1,0 +1,4 @@
+package evvero.mobile.core.ui.sdrecyclerview;
+
+public interface SdRecyclerViewStickyItem {
+}

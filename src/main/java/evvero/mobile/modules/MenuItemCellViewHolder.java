@@ -1,0 +1,7 @@
+package evvero.mobile.modules;
+
+import android.widget.TextView;
+
+public class MenuItemCellViewHolder {
+	public TextView titleLabel;
+}
