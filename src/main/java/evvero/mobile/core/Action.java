@@ -1,0 +1,6 @@
+package evvero.mobile.core;
+
+public abstract class Action {
+
+	public abstract void execute();
+}
