@@ -67,6 +67,7 @@ public class FleetServer {
 
 	/** An error answer: code and message go into the error dataset. */
 	static class Fail extends RuntimeException {
+		private static final long serialVersionUID = 1L;
 		final String code;
 
 		Fail(String code, String message) {
@@ -292,9 +293,9 @@ public class FleetServer {
 				r.putAll(pick(v, "umsg", "uurl"));
 			return dataset(r);
 		}
-		case "country/list":
+		case "geo/country_list":
 			return dataset(all("country").stream().map(c -> pick(c, "code", "name")).toList());
-		case "state/list":
+		case "geo/state_list":
 			return dataset(all("state").stream().filter(s -> s.get("country").equalsIgnoreCase(q.get("country")))
 					.map(s -> pick(s, "code", "name", "country")).toList());
 		default:
@@ -500,8 +501,9 @@ public class FleetServer {
 
 	private Object addGeofence(Map<String, String> user, Map<String, String> q) {
 		Map<String, String> v = vehicle(q.get("device_id"));
-		Map<String, String> g = rec("geofence_id", ++nextGeofenceId, "user_id", user.get("user_id"));
+		Map<String, String> g = rec("user_id", user.get("user_id"));
 		fillGeofence(g, v, user, q);
+		g.put("geofence_id", String.valueOf(++nextGeofenceId));
 		all("geofence").add(g);
 		return dataset(rec("device_id", v.get("id"), "con_id", v.get("con_id"), "geofence_id", g.get("geofence_id"),
 				"result", "true"));
