@@ -186,16 +186,16 @@ public class FleetServer {
 			URI uri = ex.getRequestURI();
 			String host = uri.getHost() != null ? uri.getHost()
 					: String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-			Map<String, String> q = new HashMap<>();
-			if (uri.getRawQuery() != null)
-				for (String p : uri.getRawQuery().split("&")) {
-					String[] kv = p.split("=", 2);
-					q.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-							kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-				}
 			Object answer;
 			synchronized (this) {
 				try {
+					Map<String, String> q = new HashMap<>();
+					if (uri.getRawQuery() != null)
+						for (String p : uri.getRawQuery().split("&")) {
+							String[] kv = p.split("=", 2);
+							q.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+									kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+						}
 					answer = route(host.toLowerCase(Locale.ROOT), uri.getRawPath(), q, ex);
 				} catch (Fail f) {
 					answer = error(f.code, f.getMessage());
