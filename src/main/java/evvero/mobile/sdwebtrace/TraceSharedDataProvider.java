@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import evvero.mobile.core.MainApplication;
 import evvero.mobile.core.SDAsyncTask;
 import evvero.mobile.core.SDLogger;
 import evvero.mobile.core.SDPreferences;
@@ -59,7 +60,7 @@ public class TraceSharedDataProvider {
 	
 	public static synchronized TraceSharedDataProvider defaultDataProvider() {
 		if(instance == null)
-			instance = new TraceSharedDataProvider(SDApplication.getAppContext());
+			instance = new TraceSharedDataProvider(MainApplication.getAppContext());
 		return instance;
 	}
 	
