@@ -9,6 +9,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.Before;
@@ -31,6 +33,8 @@ import evvero.mobile.modules.trace.login.service.LoginService;
 import evvero.mobile.modules.trace.login.service.LoginServiceInput;
 import evvero.mobile.modules.trace.login.service.LoginServiceOutput;
 import evvero.mobile.sdwebtrace.TryLoginService;
+import evvero.mobile.service.statelist.StateListService;
+import evvero.mobile.service.statelist.StateListServiceInput;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -91,6 +95,18 @@ public class SDHttpServiceTest {
 			assertTrue(!point.datetimeLocal.before(new Date(from.getTime() / 1000 * 1000)));
 			assertTrue(point.datetimeLocal.before(to));
 		}
+	}
+
+	@Test
+	public void savedBodyIsReadInsteadOfTheNetworkUntilForced() throws Exception {
+		StateListServiceInput input = new StateListServiceInput("sg", 1);
+		File saved = input.getSaveFile();
+		assertEquals(5, fetch(new StateListService(input)).getChildSize());
+		Files.write(saved.toPath(), "<dataset><data><code>x</code></data></dataset>".getBytes());
+		assertEquals(1, fetch(new StateListService(input)).getChildSize());
+		input.forceUpdate = true;
+		assertEquals(5, fetch(new StateListService(input)).getChildSize());
+		assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("Central Region"));
 	}
 
 	@Test
