@@ -78,7 +78,7 @@ public class SdRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public boolean add(SdRecyclerViewItemInterface item) {
         boolean ret = items.add(item);
-        dataset.add(dataset.size() + mHeaders.size(), item);
+        dataset.add(mHeaders.size() + items.size() - 1, item);
         return ret;
     }
 
@@ -89,7 +89,7 @@ public class SdRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public boolean addAll(Collection<? extends SdRecyclerViewItemInterface> items) {
         this.items.addAll(items);
-        boolean ret =  dataset.addAll(dataset.size() + mHeaders.size(), items);
+        boolean ret =  dataset.addAll(mHeaders.size() + this.items.size() - items.size(), items);
         return ret;
     }
 

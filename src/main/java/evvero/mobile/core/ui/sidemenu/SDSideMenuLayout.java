@@ -312,7 +312,7 @@ public class SDSideMenuLayout extends FrameLayout{
 					break;
 				j++;
 			}
-			return j;
+			return j < SDSideMenuItem.typeClasses.size() ? j : IGNORE_ITEM_VIEW_TYPE;
 		}
 		
 		public SideMenuAdapter(Context context, int textViewResourceId, List<SDSideMenuItem> objects, SDSideMenuLayout layout) {

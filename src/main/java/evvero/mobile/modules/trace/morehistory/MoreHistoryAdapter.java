@@ -41,7 +41,7 @@ public class MoreHistoryAdapter extends ArrayAdapter<SDSideMenuItem>
 			j += 1;
 		}
 		
-		return j;
+		return j < SDSideMenuItem.typeClasses.size() ? j : IGNORE_ITEM_VIEW_TYPE;
 	}
 	
 	public int getViewTypeCount()
