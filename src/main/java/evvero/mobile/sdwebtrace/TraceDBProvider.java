@@ -451,15 +451,13 @@ public class TraceDBProvider extends SQLiteOpenHelper
         try
         {
             clearDeviceInfoList(db, uid);
-            int index = 0;
             for(DeviceListServiceOutput deviceInfo : deviceInfoList)
             {
-                result &= setDeviceInfo(db, index, uid, deviceInfo);
+                result &= setDeviceInfo(db, deviceInfo.deviceID, uid, deviceInfo);
                 if(!result)
                 {
                     return false;
                 }
-                index++;
             }
 
             if(result)
