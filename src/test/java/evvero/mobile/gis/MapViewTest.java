@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import evvero.mobile.FleetServerSupport;
 import evvero.mobile.core.MainApplication;
 import evvero.mobile.core.MathTools;
 import evvero.mobile.core.PointF64;
@@ -36,7 +37,7 @@ import evvero.mobile.gis.maps.configs.MapPresetLevel;
 @Config(application = MainApplication.class)
 public class MapViewTest {
 
-	static final double LON = 103.8, LAT = 1.29;
+	public static final double LON = 103.8, LAT = 1.29;
 
 	Activity activity;
 	MapView map;
@@ -47,18 +48,10 @@ public class MapViewTest {
 		map = new MapView(activity);
 	}
 
-	static void layout(View view, int width, int height) {
+	public static void layout(View view, int width, int height) {
 		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, width, height);
-	}
-
-	static void waitFor(Object[] result) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (result[0] == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
 	}
 
 	/** Loads the offline preset: null when the load failed */
@@ -75,17 +68,17 @@ public class MapViewTest {
 				result[0] = "failed";
 			}
 		});
-		waitFor(result);
+		FleetServerSupport.waitFor(() -> result[0] != null);
 		return result[0] instanceof MapPreset ? (MapPreset) result[0] : null;
 	}
 
-	static MapPreset copyAndLoadOffline() throws InterruptedException {
+	public static MapPreset copyAndLoadOffline() throws InterruptedException {
 		AssetsUtil.copy("internal", InternalStorage.getStorageDirectory(), true);
 		return loadOffline();
 	}
 
 	/** Pixel of a point in the standard 256-pixel XYZ tile scheme at a zoom */
-	static double[] worldPixel(double lon, double lat, int zoom) {
+	public static double[] worldPixel(double lon, double lat, int zoom) {
 		double size = 256 * Math.pow(2, zoom);
 		double phi = Math.toRadians(lat);
 		return new double[] { (lon + 180) / 360 * size,
