@@ -16,6 +16,7 @@ import evvero.mobile.core.service.HttpServiceListener;
 import evvero.mobile.modules.trace.login.service.LoginService;
 import evvero.mobile.modules.trace.login.service.LoginServiceInput;
 import evvero.mobile.sdwebtrace.SDWebtraceHttpService;
+import evvero.mobile.sdwebtrace.TraceSharedDataProvider;
 import evvero.mobile.service.SDDataOutput;
 import evvero.mobile.service.SDHttpService;
 import evvero.mobile.service.SDHttpServiceOutput;
@@ -90,6 +91,23 @@ public final class FleetServerSupport {
 		Call<D> call = listen(service);
 		service.executeAsync();
 		return call.await();
+	}
+
+	/**
+	 * The state that LoginActivity leaves (for the screens' tests): logged in as the demo account, credentials saved,
+	 * a fresh shared data provider with the user, its profile and its devices loaded.
+	 */
+	public static TraceSharedDataProvider signIn() throws Exception {
+		reset();
+		clearStatic(TraceSharedDataProvider.class, "instance");
+		login();
+		SDPreferences.getInstance().saveLogin(USER, PASSWORD);
+		TraceSharedDataProvider provider = TraceSharedDataProvider.defaultDataProvider();
+		provider.userID = USER_ID;
+		provider.requestProfileInfoUpdate();
+		provider.requestDeviceInfoUpdate();
+		waitFor(() -> provider.profileInfo != null && provider.deviceInfoList != null && !provider.deviceInfoList.isEmpty());
+		return provider;
 	}
 
 	/** Logs in as the demo account; the session cookie lands in the shared cookie store. */
