@@ -106,8 +106,7 @@ public class GeofenceLayer
 				if (selectedBounds.contains(x,
 						y)) {
 					selectedItem = item;
-					selectedRadius = (int) Math
-							.floor(r);
+					selectedRadius = item.radius;
 					result = true;
 					break;
 				}
