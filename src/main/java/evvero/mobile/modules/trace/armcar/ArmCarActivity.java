@@ -520,7 +520,7 @@ public class ArmCarActivity extends Activity {
 					new GeofenceSmsApiAddServiceInput(
 							mSharedDataProvider.selectedMenuDeviceID,
 							mSharedDataProvider.userID, phoneString,
-							emailString, mDistanceRadius,
+							emailString, calculateDistanceInMeter(),
 							mMapView.center.longitude, mMapView.center.latitude)) {
 
 				@Override

@@ -167,7 +167,7 @@ public class StopCarActivity extends Activity {
 
                 @Override
                 public void onStartCarButtonClicked(StopCarCell deviceOutput, int deviceID) {
-                    startCar(deviceID, sharedDataProvider.userID, sharedDataProvider.profileInfo.mobilePhone, deviceOutput.data);
+                    startCar(deviceID, sharedDataProvider.userID, sharedDataProvider.profileInfo.mobilePhone, deviceOutput);
                 }
             });
             deviceListView.setAdapter(listAdapter);
@@ -206,10 +206,10 @@ public class StopCarActivity extends Activity {
                             }
                         }
                     }
+                    notifyListAdapter();
                 }
             };
             immobilizeService.executeAsync();
-            notifyListAdapter();
         }
     }
 
@@ -350,7 +350,7 @@ public class StopCarActivity extends Activity {
         }
     }
 
-    private void startCar(int deviceID, int userID, String mobilePhone, final DeviceListServiceOutput deviceOutput) {
+    private void startCar(int deviceID, int userID, String mobilePhone, final StopCarCell deviceOutput) {
         if (Reachability.isOnline(this)) {
             StartCarServiceInput startCarInput = new StartCarServiceInput(deviceID, userID, mobilePhone);
             startCarService = new StartCarService(startCarInput) {
@@ -379,7 +379,7 @@ public class StopCarActivity extends Activity {
         }
     }
 
-    private void sendSmsStart(String message, final DeviceListServiceOutput deviceOutput) {
+    private void sendSmsStart(String message, final StopCarCell deviceOutput) {
         SMSManager smsManager = new SMSManager(StopCarActivity.this) {
             @Override
             public void onSuccess() {
