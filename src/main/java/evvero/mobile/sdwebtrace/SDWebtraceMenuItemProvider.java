@@ -8,6 +8,7 @@ import evvero.mobile.modules.trace.login.LogoutMenuItem;
 import evvero.mobile.modules.trace.morehistory.MoreHistoryMenuItem;
 import evvero.mobile.modules.trace.profile.ProfileMenuItem;
 import evvero.mobile.modules.trace.speeding.SpeedingMenuItem;
+import evvero.mobile.modules.trace.statistics.StatisticsMenuItem;
 import evvero.mobile.modules.trace.tow.TowCarMenuItem;
 import evvero.mobile.sdwebtrace.SDWebtraceDeviceSelectionMenuItem.OnMenuDeviceItemClickListener;
 
@@ -32,6 +33,7 @@ public class SDWebtraceMenuItemProvider {
 		SDSideMenuItem.addTypeCount(MoreHistoryMenuItem.class);
 		SDSideMenuItem.addTypeCount(CurrentCarPositionMenuItem.class);
 		SDSideMenuItem.addTypeCount(StatusInfoMenuItem.class);
+		SDSideMenuItem.addTypeCount(StatisticsMenuItem.class);
 	}
 
 	public static void setCurrentDeviceID(int deviceID) {
@@ -69,6 +71,7 @@ public class SDWebtraceMenuItemProvider {
 			SDSideMenuProvider.items.add(loadingIndicatorMenuItem);
 		}
 		SDSideMenuProvider.items.add(new MoreHistoryMenuItem());
+		SDSideMenuProvider.items.add(new StatisticsMenuItem());
 
 		SDSideMenuProvider.items.add(new SDSideMenuHeader("SETTINGS"));
 		SDSideMenuProvider.items.add(new TowCarMenuItem());

@@ -337,8 +337,8 @@ public class MoreHistoryActivity2 extends Activity
                 long selectedId = spinnerDevice.getSelectedItemId();
                 if (selectedId != Spinner.INVALID_ROW_ID)
                 {
-                    requestHistoryStatusListWithTimer((int) selectedId, startTime.getTime(),
-                            endTime.getTime(), 0, true);
+                    requestHistoryStatusListWithTimer((int) selectedId, getStartDateCalendar().getTime(),
+                            getEndDateCalendar().getTime(), 0, true);
                 }
 
                 preferences.setHistoryModeAsCustom(startTime.getTime(), endTime.getTime());

@@ -98,13 +98,13 @@ public class StatisticsTrackingActivity extends Activity {
 		TimeZone timeZone = currentDateCalendar.getTimeZone();
 		selectedDate = timeZone.getDisplayName();
 		if(currentDateCalendar.get(Calendar.DAY_OF_MONTH) == endDateCalendar.get(Calendar.DAY_OF_MONTH)) {
-			endDateCalendar.set(Calendar.HOUR, currentDateCalendar.get(Calendar.HOUR) + 1);
+			endDateCalendar.set(Calendar.HOUR_OF_DAY, currentDateCalendar.get(Calendar.HOUR_OF_DAY) + 1);
 		}
 		else {
 			endDateCalendar.set(Calendar.HOUR, 24);
 		}
 		endDateCalendar.set(Calendar.MINUTE, 0);
-		requestHistoryStatusListWithTimer(3547, startDateCalendar.getTime(), endDateCalendar.getTime(), 0, true);
+		requestHistoryStatusListWithTimer(sharedDataProvider.selectedMenuDeviceID, startDateCalendar.getTime(), endDateCalendar.getTime(), 0, true);
 	}
 
 	private void initLayout() {
