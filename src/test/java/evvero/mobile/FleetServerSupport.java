@@ -99,7 +99,11 @@ public final class FleetServerSupport {
 	 */
 	public static TraceSharedDataProvider signIn() throws Exception {
 		reset();
-		clearStatic(TraceSharedDataProvider.class, "instance");
+		Field instance = TraceSharedDataProvider.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		TraceSharedDataProvider earlier = (TraceSharedDataProvider) instance.get(null);
+		if (earlier != null) earlier.abortDeviceInfoUpdateTimer(); // an earlier test's screens may have left it running
+		instance.set(null, null);
 		login();
 		SDPreferences.getInstance().saveLogin(USER, PASSWORD);
 		TraceSharedDataProvider provider = TraceSharedDataProvider.defaultDataProvider();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import evvero.mobile.FleetServerSupport;
@@ -53,10 +55,17 @@ public class ArmCarJobsTest {
 		return map.get().findViewById(id);
 	}
 
+	/** The alert with that title once it shows (callbacks of other screens may show theirs after it). */
 	private static AlertDialog confirmLatest(String title) throws Exception {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		return ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog instanceof AlertDialog && dialog.isShowing()
+						&& title.equals(shadowOf((AlertDialog) dialog).getTitle().toString()))
+					found[0] = (AlertDialog) dialog;
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	@Test

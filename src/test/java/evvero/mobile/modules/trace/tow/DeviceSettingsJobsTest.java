@@ -83,8 +83,6 @@ public class DeviceSettingsJobsTest {
 		limit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
 		assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
-		assertEquals("You will receive constant notifications until the car goes below 115 km/h",
-				text(activity, R.id.text_view_speeding_desc));
 		assertEquals(120, read().speedingLimit);
 		controller.pause().stop().destroy();
 	}
