@@ -297,7 +297,7 @@ public class StatisticsTrackingActivity extends Activity {
 						
 						historyAdapter.notifyDataSetChanged();
 						
-						requestHistoryStatusListWithTimer(deviceID, startDate, endDate, 10, false);
+						requestHistoryStatusListWithTimer(deviceID, startDate, endDate, 10000, false);
 					}
 					
 					@Override
@@ -306,7 +306,7 @@ public class StatisticsTrackingActivity extends Activity {
 						
 						SDLogger.debug("loading device history status list FAILED");
 						
-						requestHistoryStatusListWithTimer(deviceID, startDate, endDate, 10, historyAdapter.getCount() > 0 ? false : true);
+						requestHistoryStatusListWithTimer(deviceID, startDate, endDate, 10000, historyAdapter.getCount() > 0 ? false : true);
 					}
 				};
 				
