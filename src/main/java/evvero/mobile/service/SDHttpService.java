@@ -54,7 +54,7 @@ public class SDHttpService<Data extends SDDataOutput> extends HttpService<SDHttp
 			}
 		}
 
-		Runnable delivery = new Runnable() {
+		post(new Runnable() {
 			public void run() {
 				if (_isCanceled) {
 					getListener().onAborted(new HttpConnectionAbortException());
@@ -63,9 +63,7 @@ public class SDHttpService<Data extends SDDataOutput> extends HttpService<SDHttp
 				for (Data data : output.childs) onReceiveData(data);
 				getListener().onSuccess(output);
 			}
-		};
-		if (_currentThread != null) _currentThread.post(delivery);
-		else delivery.run();
+		});
 		return output;
 	}
 

@@ -109,7 +109,8 @@ public class HttpService<T> implements HttpServiceListener<T> {
 		});
 	}
 
-	private void post(Runnable runnable) {
+	/** Runs on the thread that called executeAsync(). */
+	protected void post(Runnable runnable) {
 		if (_currentThread != null) _currentThread.post(runnable);
 		else runnable.run();
 	}

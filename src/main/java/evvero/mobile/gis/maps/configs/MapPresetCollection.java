@@ -4,17 +4,19 @@ import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import evvero.mobile.core.SDAsyncTask;
 import evvero.mobile.core.SDLogger;
+import evvero.mobile.core.service.HttpConnection;
+import evvero.mobile.core.service.HttpConnectionInput;
+import evvero.mobile.core.service.HttpConnectionResult;
 import evvero.mobile.core.storage.InternalStorage;
 
 /**
@@ -78,21 +80,12 @@ public class MapPresetCollection {
 		}
 	}
 
-	private static MapPresetCollection readOnline(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + connection.getResponseCode());
-			}
-			InputStream in = connection.getInputStream();
-			try {
-				return parse(in);
-			} finally {
-				in.close();
-			}
-		} finally {
-			connection.disconnect();
-		}
+	private static MapPresetCollection readOnline(final String url) throws Exception {
+		HttpConnectionResult result = new HttpConnection(new HttpConnectionInput() {
+			public String getURL() { return url; }
+		}).execute();
+		if (result.exception != null) throw result.exception;
+		return parse(new ByteArrayInputStream(result.data));
 	}
 
 	private static MapPresetCollection parse(InputStream in) throws Exception {
