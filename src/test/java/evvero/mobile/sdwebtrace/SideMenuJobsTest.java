@@ -37,6 +37,8 @@ import evvero.mobile.core.ui.sidemenu.SDSideMenuProvider;
 import evvero.mobile.gis.maps.MapView;
 import evvero.mobile.modules.map.MapActivity;
 import evvero.mobile.modules.trace.device.service.DeviceHistoryListServiceOutput;
+import evvero.mobile.modules.trace.device.service.DeviceListServiceOutput;
+import evvero.mobile.modules.trace.geofence.GeofenceJobsTest;
 import evvero.mobile.modules.trace.layer.DeviceHistoryLayer;
 import evvero.mobile.modules.trace.layer.TraceLayer;
 
@@ -146,6 +148,29 @@ public class SideMenuJobsTest {
 		View newest = menu.getAdapter().getView(SDSideMenuProvider.items.indexOf(hourRows().get(0)), null, menu);
 		assertEquals(String.format("%02d.00 - Now", Calendar.getInstance().get(Calendar.HOUR_OF_DAY)),
 				((TextView) newest.findViewById(R.id.text_time_label)).getText().toString());
+	}
+
+	@Test
+	public void menuButtonClosesTheOpenMenu() throws Exception {
+		View button = controller.get().findViewById(R.id.MenuButton);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		GeofenceJobsTest.tap(controller.get().getWindow().getDecorView(), at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f);
+		idle();
+		assertFalse(menuLayout.getIsMenuOpen());
+	}
+
+	@Test
+	public void currentCarPositionRowBringsTheMapToTheVehicleAtTheDeepestLevel() throws Exception {
+		MapView map = (MapView) controller.get().findViewById(R.id.MapView);
+		FleetServerSupport.waitFor(() -> map.presetLoaded);
+		map.goTo(map.center.longitude, map.center.latitude, 5);
+		tapRow(controller.get(), CurrentCarPositionMenuItem.class);
+		idle();
+		assertFalse(menuLayout.getIsMenuOpen());
+		assertEquals(12, map.getCurrentLevelOrdinal());
+		for (DeviceListServiceOutput car : TraceSharedDataProvider.defaultDataProvider().deviceInfoList)
+			if (car.deviceID == 101) assertEquals(car.longitude, map.center.longitude, 1e-9);
 	}
 
 	@Test

@@ -27,5 +27,14 @@ public abstract class MapViewLayer extends RelativeLayout {
 		onUpdate();
 	}
 
+	/**
+	 * Lays out the children from their layout params, then lets onUpdate() place them where it puts them
+	 */
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		onUpdate();
+	}
+
 	protected abstract void onUpdate();
 }

@@ -522,7 +522,7 @@ public class MapActivity extends SDActivity {
 
             @Override
             public void onClick(View v) {
-                if (mDataProvider.selectedMenuDeviceID == -1) {
+                if (mDataProvider.selectedMenuDeviceID < 0) {
                     final ArrayList<String> menuDeviceNames = new ArrayList<>();
                     for (DeviceListServiceOutput data : mDataProvider.deviceInfoList) {
                         menuDeviceNames.add(data.name);

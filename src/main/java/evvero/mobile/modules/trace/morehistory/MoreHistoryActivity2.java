@@ -280,10 +280,14 @@ public class MoreHistoryActivity2 extends Activity
                 yesterdayStart.add(Calendar.DAY_OF_MONTH, -1);         // one day ago
                 yesterdayStart.set(Calendar.HOUR_OF_DAY, 0);           // start of that day
                 yesterdayStart.set(Calendar.MINUTE, 0);
+                yesterdayStart.set(Calendar.SECOND, 0);
+                yesterdayStart.set(Calendar.MILLISECOND, 0);
                 Calendar yesterdayEnd = Calendar.getInstance();
                 yesterdayEnd.add(Calendar.DAY_OF_MONTH, -1);               // one day ago
                 yesterdayEnd.set(Calendar.HOUR_OF_DAY, 24);            // rolls over to midnight of today
                 yesterdayEnd.set(Calendar.MINUTE, 0);
+                yesterdayEnd.set(Calendar.SECOND, 0);
+                yesterdayEnd.set(Calendar.MILLISECOND, 0);
 
                 long selectedId = spinnerDevice.getSelectedItemId();
                 if (selectedId != Spinner.INVALID_ROW_ID)
@@ -826,12 +830,16 @@ public class MoreHistoryActivity2 extends Activity
                 yesterdayStart.add(Calendar.DAY_OF_MONTH, -1);         // one day ago
                 yesterdayStart.set(Calendar.HOUR_OF_DAY, 0);           // start of that day
                 yesterdayStart.set(Calendar.MINUTE, 0);
+                yesterdayStart.set(Calendar.SECOND, 0);
+                yesterdayStart.set(Calendar.MILLISECOND, 0);
 
 
                 Calendar yesterdayEnd = Calendar.getInstance();
                 yesterdayEnd.add(Calendar.DAY_OF_MONTH, -1);               // one day ago
                 yesterdayEnd.set(Calendar.HOUR_OF_DAY, 24);            // rolls over to midnight of today
                 yesterdayEnd.set(Calendar.MINUTE, 0);
+                yesterdayEnd.set(Calendar.SECOND, 0);
+                yesterdayEnd.set(Calendar.MILLISECOND, 0);
 
                 requestHistoryStatusListWithTimer((int) selectedId, yesterdayStart.getTime(),
                         yesterdayEnd.getTime(), 0, true);

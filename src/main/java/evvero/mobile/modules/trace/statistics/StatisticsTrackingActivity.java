@@ -190,7 +190,7 @@ public class StatisticsTrackingActivity extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View selectedItemView, int position, long id) {
-				if (historyAdapter.getCount()==0) {
+				if (historyAdapter.getCount()==0 || position < 1 || position > historyAdapter.getCount()) {
 					return;
 				}
 

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,8 +40,10 @@ import evvero.mobile.modules.trace.geofence.service.GeofenceListService;
 import evvero.mobile.modules.trace.geofence.service.GeofenceListServiceInput;
 import evvero.mobile.modules.trace.geofence.service.GeofenceListServiceOutput;
 import evvero.mobile.sdwebtrace.R;
+import evvero.mobile.sdwebtrace.TraceSharedDataProvider;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArmCarJobsTest {
 
 	private ActivityController<MapActivity> map;
@@ -70,15 +73,23 @@ public class ArmCarJobsTest {
 
 	@Test
 	public void armThenDisarmFromTheMap() throws Exception {
+		TraceSharedDataProvider provider = TraceSharedDataProvider.defaultDataProvider();
+		provider.selectedMenuDeviceID = -2; // first sign-in: no vehicle chosen, none listed yet
+		provider.deviceInfoList = null;
 		map = Robolectric.buildActivity(MapActivity.class).setup();
-		waitFor(() -> ((MapView) mapView(R.id.MapView)).getPreset() != null);
+		waitFor(() -> ((MapView) mapView(R.id.MapView)).getPreset() != null && provider.deviceInfoList != null);
 		assertEquals(View.GONE, mapView(R.id.button_disarm_car).getVisibility());
 		mapView(R.id.button_arm_car).performClick();
+		int index = 0;
+		while (provider.deviceInfoList.get(index).deviceID != 101) index++;
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index); // the vehicle asked for
 		ShadowActivity.IntentForResult started = shadowOf(map.get()).getNextStartedActivityForResult();
 		map.pause();
 		ActivityController<ArmCarActivity> arm = Robolectric.buildActivity(ArmCarActivity.class, started.intent).setup();
 		assertEquals("SGX 1234 A", ((TextView) arm.get().findViewById(R.id.textview_title)).getText().toString());
-		String range = ((TextView) arm.get().findViewById(R.id.textview_description)).getText().toString();
+		TextView description = arm.get().findViewById(R.id.textview_description);
+		waitFor(() -> description.getLayout() != null && description.getHeight() >= description.getLayout().getHeight());
+		String range = description.getText().toString();
 		arm.get().findViewById(R.id.button_submit).performClick();
 		confirmLatest("Arm Car").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertNotNull(SDPreferences.getInstance().getArmCarInfo(USER_ID, 101, null));

@@ -4,14 +4,17 @@ import static evvero.mobile.FleetServerSupport.fetch;
 import static evvero.mobile.FleetServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Before;
@@ -67,6 +70,11 @@ public class GeofenceJobsTest {
 		assertEquals(View.VISIBLE, balloon.getVisibility());
 		assertEquals("SGX 1234 A", text(balloon, R.id.textview_title));
 		assertEquals("300 m", text(balloon, R.id.textview_range));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a layout pass
+		View box = balloon.findViewById(R.id.layout_trace_balloon);
+		centre = map.geoToPixel(LON, LAT);
+		assertEquals((int) centre.x, (box.getLeft() + box.getRight()) / 2, 1); // above the circle's centre
+		assertEquals((int) centre.y, box.getBottom());
 
 		balloon.findViewById(R.id.button_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -94,7 +102,7 @@ public class GeofenceJobsTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	static void tap(View view, float x, float y) {
+	public static void tap(View view, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -57,6 +61,11 @@ public class MoreHistoryJobsTest {
 
 		ListView list = awaitList(history, 24);
 		assertEquals(24, hourRows(list));
+		history.findViewById(R.id.button_yesterday).performClick();
+		long yesterday = LocalDate.now().minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		waitFor(() -> list.getItemAtPosition(list.getCount() - 2) instanceof HistoryStatusCell
+				&& ((HistoryStatusCell) list.getItemAtPosition(list.getCount() - 2)).data.datetimeLocal.getTime() == yesterday);
+		assertEquals(24, hourRows(list)); // yesterday's hours only
 		history.findViewById(R.id.button_custom_date).performClick();
 		assertEquals(View.VISIBLE, history.findViewById(R.id.frame_custom_date).getVisibility());
 		waitFor(() -> hourRows(list) > 0 && hourRows(list) < 24);
@@ -69,6 +78,7 @@ public class MoreHistoryJobsTest {
 		FleetServerSupport.signIn().selectedMenuDeviceID = 101;
 		MoreHistoryActivity history = Robolectric.buildActivity(MoreHistoryActivity.class).setup().get();
 		assertTrue(history.findViewById(R.id.button_24_hours).isSelected());
+		assertEquals(Color.WHITE, ((Button) history.findViewById(R.id.button_24_hours)).getCurrentTextColor());
 		assertEquals(6, hourRows(awaitList(history, 6)));
 	}
 }

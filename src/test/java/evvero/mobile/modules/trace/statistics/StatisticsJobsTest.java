@@ -51,6 +51,8 @@ public class StatisticsJobsTest {
 		FleetServerSupport.waitFor(() -> hourList.getCount() > 2);
 		int rows = hourList.getCount() - 2;
 		assertEquals(now.get(Calendar.HOUR_OF_DAY) + 1, rows);
+		hourList.performItemClick(null, 0, 0); // the day title: nothing to open
+		assertEquals(null, shadowOf(hours).getNextStartedActivity());
 		HistoryStatusCell hour = (HistoryStatusCell) hourList.getItemAtPosition(Math.min(2, rows));
 		hourList.performItemClick(null, Math.min(2, rows), 0);
 

@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import evvero.mobile.FleetServerSupport;
@@ -32,6 +37,7 @@ import evvero.mobile.modules.trace.devicesettings.service.SaveDeviceSettingsServ
 import evvero.mobile.modules.trace.devicesettings.service.SaveDeviceSettingsServiceInput;
 import evvero.mobile.modules.trace.speeding.SpeedingActivity;
 import evvero.mobile.sdwebtrace.R;
+import evvero.mobile.sdwebtrace.TraceSharedDataProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsJobsTest {
@@ -93,6 +99,13 @@ public class DeviceSettingsJobsTest {
 		for (int i = 0; i < spinner.getCount(); i++)
 			if (spinner.getItemIdAtPosition(i) == 101) spinner.setSelection(i);
 		waitFor(() -> spinner.getSelectedItemId() == 101 && "20 free sms left".equals(text(activity, R.id.textview_sms_remain)));
+		TraceSharedDataProvider provider = TraceSharedDataProvider.defaultDataProvider();
+		Object listed = provider.deviceInfoList;
+		provider.requestDeviceInfoUpdate(); // the screen's 10-s refresh
+		waitFor(() -> provider.deviceInfoList != listed);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing()); // no "Loading..." left over
 	}
 
 	static String text(Activity activity, int id) {
