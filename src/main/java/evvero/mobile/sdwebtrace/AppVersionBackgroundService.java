@@ -49,7 +49,7 @@ public class AppVersionBackgroundService extends IntentService {
                     super.onSuccess(output);
                     for(SDWebtraceVersionServiceOutput out : output.childs) {
                         SDLogger.debug("Webtrace Version : ver = "+out.ver);
-                        if(out.umsg == null && out.uurl == null) {
+                        if(out.umsg == null || out.uurl == null) {
                             break;
                         } else {
                             showNotificationBar(out.umsg,out.uurl);

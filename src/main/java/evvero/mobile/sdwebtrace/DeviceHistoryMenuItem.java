@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import evvero.mobile.core.ui.sidemenu.SDSideMenuItem;
@@ -103,16 +104,18 @@ public class DeviceHistoryMenuItem extends SDSideMenuItem {
 
     @Override
     public void execute(Context context, SDSideMenuLayout menuLayout) {
+        // no datetime: the row shows the current hour
+        Date date = data.datetimeLocal != null ? data.datetimeLocal : new Date();
         if (context instanceof MapActivity) {
             MapActivity mapActivity = ((MapActivity) context);
 
-            mapActivity.loadHistoryStatusList(deviceID, data.datetimeLocal);
+            mapActivity.loadHistoryStatusList(deviceID, date);
             menuLayout.slideClose();
         } else {
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.ENGLISH);
 
             Intent mapIntent = new Intent(context, MapActivity.class);
-            mapIntent.putExtra("history.date", format.format(data.datetimeLocal));
+            mapIntent.putExtra("history.date", format.format(date));
             mapIntent.putExtra("history.device", deviceID);
 
             context.startActivity(mapIntent);

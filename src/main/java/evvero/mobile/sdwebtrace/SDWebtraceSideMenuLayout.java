@@ -181,11 +181,12 @@ public class SDWebtraceSideMenuLayout extends SDSideMenuLayout {
 		super.initializeChild(context);
 		// initiate
 		refreshHistory();
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				destroyCurrentTimer();
+				t.cancel();
 			}
 		}, 2000);
 	}
@@ -241,7 +242,7 @@ public class SDWebtraceSideMenuLayout extends SDSideMenuLayout {
 		additionalMenuDeviceItemClickListener = listener;
 	}
 
-	public void refreshHistory() {
+	synchronized public void refreshHistory() {
 
 		destroyCurrentTimer();
 
@@ -312,7 +313,7 @@ public class SDWebtraceSideMenuLayout extends SDSideMenuLayout {
 		}, 0, refreshInterval);
 	}
 
-	public void refreshHistoryRequest() {
+	synchronized public void refreshHistoryRequest() {
 
 		destroyCurrentTimer();
 

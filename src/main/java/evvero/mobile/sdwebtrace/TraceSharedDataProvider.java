@@ -112,6 +112,8 @@ public class TraceSharedDataProvider {
 					ProfileUserEditServiceOutput data = output.getChildAtIndex(0);
 					if(data.result)
 						notifyProfileInfoUpdate();
+					else
+						notifyProfileInfoError();
 				} else {
 					notifyProfileInfoError();
 				}

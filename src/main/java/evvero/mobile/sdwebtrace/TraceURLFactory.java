@@ -235,7 +235,7 @@ public class TraceURLFactory {
 		retVal += "&sms_alert=" + isSmsAlertStr;
 		retVal += "&phone_no=" + encode(phoneNumber);
 		retVal += "&action_name=" + encode(actionName);
-		retVal += "&postal=" + postal;
+		retVal += "&postal=" + encode(postal);
 		retVal += "&radius=" + radius;
 		
 		SDLogger.info("Geofence Alert List URL: " + retVal);

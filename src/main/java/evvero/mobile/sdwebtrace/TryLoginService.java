@@ -50,8 +50,10 @@ public class TryLoginService
 						service.setInput(service.getInput());
 						service.setListener(prevListener);
 						service.executeAsync();
+						return;
 					}
 				}
+				prevListener.onFailed(new Exception("Try Login failed"));
 			}
 			
 			@Override
@@ -64,12 +66,14 @@ public class TryLoginService
 			public void onFailed(Exception exception)
 			{
 				SDLogger.debug("Try Login onFailed : " + service.getInput().getURL());
+				prevListener.onFailed(exception);
 			}
 			
 			@Override
 			public void onAborted(Exception exception)
 			{
 				SDLogger.debug("Try Login onAborted : " + service.getInput().getURL());
+				prevListener.onAborted(exception);
 			}
 		};
 		

@@ -37,6 +37,7 @@ import evvero.mobile.core.ui.sidemenu.SDSideMenuProvider;
 import evvero.mobile.gis.maps.MapView;
 import evvero.mobile.modules.map.MapActivity;
 import evvero.mobile.modules.trace.device.service.DeviceHistoryListServiceOutput;
+import evvero.mobile.modules.trace.device.service.DeviceHistoryStatusListServiceOutput;
 import evvero.mobile.modules.trace.device.service.DeviceListServiceOutput;
 import evvero.mobile.modules.trace.geofence.GeofenceJobsTest;
 import evvero.mobile.modules.trace.layer.DeviceHistoryLayer;
@@ -171,6 +172,19 @@ public class SideMenuJobsTest {
 		assertEquals(12, map.getCurrentLevelOrdinal());
 		for (DeviceListServiceOutput car : TraceSharedDataProvider.defaultDataProvider().deviceInfoList)
 			if (car.deviceID == 101) assertEquals(car.longitude, map.center.longitude, 1e-9);
+	}
+
+	@Test
+	public void hourRowWithoutDatetimeOpensTheCurrentHour() throws Exception {
+		DeviceHistoryMenuItem row = new DeviceHistoryMenuItem(new DeviceHistoryStatusListServiceOutput(), 101);
+		Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+		row.execute(other, null);
+		Intent intent = shadowOf(other).getNextStartedActivity();
+		assertEquals(101, intent.getIntExtra("history.device", -1));
+		assertTrue(intent.getStringExtra("history.date") != null);
+		row.execute(controller.get(), menuLayout);
+		idle();
+		assertFalse(menuLayout.getIsMenuOpen());
 	}
 
 	@Test

@@ -6,10 +6,12 @@ import static evvero.mobile.FleetServerSupport.login;
 import static evvero.mobile.FleetServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -81,6 +83,29 @@ public class SDHttpServiceTest {
 
 		// the session cookie of that login is sent again
 		assertEquals(3, fetch(new DeviceListService(new DeviceListServiceInput("device_name", ""))).getChildSize());
+	}
+
+	@Test
+	public void failedOrAbortedReLoginReachesTheCaller() throws Exception {
+		SDPreferences.getInstance().saveLogin("demo", "wrong");
+		DeviceListService service = new DeviceListService(new DeviceListServiceInput("device_name", ""));
+		Call<DeviceListServiceOutput> call = listen(service);
+		new TryLoginService(service);
+		service.executeAsync();
+		waitFor(call::ended);
+		assertNotNull(call.failure);
+
+		SDPreferences.getInstance().saveLogin("demo", "demo1234");
+		DeviceListService replayed = new DeviceListService(new DeviceListServiceInput("device_name", ""));
+		Call<DeviceListServiceOutput> aborted = listen(replayed);
+		TryLoginService tryLogin = new TryLoginService(replayed);
+		Field login = TryLoginService.class.getDeclaredField("loginService");
+		login.setAccessible(true);
+		replayed.executeAsync();
+		waitFor(() -> { try { return login.get(tryLogin) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+		tryLogin.abort();
+		waitFor(aborted::ended);
+		assertTrue(aborted.aborted);
 	}
 
 	@Test

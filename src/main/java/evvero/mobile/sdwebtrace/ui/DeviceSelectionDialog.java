@@ -12,7 +12,6 @@ import android.widget.Filter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import evvero.mobile.modules.trace.device.service.DeviceListServiceOutput;
@@ -24,6 +23,7 @@ public class DeviceSelectionDialog extends Dialog {
 	private final ArrayList<String> deviceNames;
 	private final ArrayList<String> originalNames;
 	private final OnDeviceSelectedListener selectedListener;
+	private final ArrayList<DeviceListServiceOutput> originalDevices = new ArrayList<DeviceListServiceOutput>();
 	private ArrayList<DeviceListServiceOutput> currentDevices = new ArrayList<DeviceListServiceOutput>();
 	private EditText filterText = null;
 	ArrayAdapter<String> adapter = null;
@@ -66,6 +66,7 @@ public class DeviceSelectionDialog extends Dialog {
 		for (DeviceListServiceOutput d : devices) {
 			if (d != null) { 
 				currentDevices.add(d);
+				originalDevices.add(d);
 				originalNames.add(d.name); 
 			}
 		}
@@ -93,6 +94,7 @@ public class DeviceSelectionDialog extends Dialog {
 	private class DeviceFilter extends Filter
     {
         ArrayAdapter<String> adapter;
+        ArrayList<DeviceListServiceOutput> filteredDevices;
         public DeviceFilter(ArrayAdapter<String> adapter)
         {
             super();
@@ -105,20 +107,20 @@ public class DeviceSelectionDialog extends Dialog {
             FilterResults results=new FilterResults();
             List<String> FilteredArrList= new ArrayList<String>();
             
-            currentDevices.clear();
+            filteredDevices = new ArrayList<DeviceListServiceOutput>();
 
             if(constraint == null || constraint.length() == 0){
                 
                 //set the Original result to return  
                 results.count = originalNames.size();
                 results.values = originalNames;
-                currentDevices.addAll(Arrays.asList(devices));
+                filteredDevices.addAll(originalDevices);
             } else {
                 constraint = constraint.toString().toLowerCase();
                 for(int i=0;i<originalNames.size();i++) {
                     String data=originalNames.get(i);
                     if(data.toLowerCase().contains(constraint.toString()))  { 
-                    	currentDevices.add(devices[i]);
+                    	filteredDevices.add(originalDevices.get(i));
                     	FilteredArrList.add(data); 
                     }
                 }
@@ -131,6 +133,7 @@ public class DeviceSelectionDialog extends Dialog {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
         	List<String> list=(List<String>)results.values;
+        	currentDevices = filteredDevices;
         	adapter.notifyDataSetChanged();
         	adapter.clear();
 

@@ -41,8 +41,8 @@ public class DeviceSelectionTest {
 	private EditText filter;
 	private final DeviceListServiceOutput[] selected = new DeviceListServiceOutput[1];
 
-	private void openDialog() {
-		DeviceSelectionDialog dialog = new DeviceSelectionDialog(activity, new DeviceListServiceOutput[]{
+	private void openDialog(DeviceListServiceOutput... devices) {
+		DeviceSelectionDialog dialog = new DeviceSelectionDialog(activity, devices.length > 0 ? devices : new DeviceListServiceOutput[]{
 				device(-1, "All Devices"), device(101, "Truck 101"), device(102, "Van 102"), device(103, "Truck 103")},
 				d -> selected[0] = d);
 		dialog.show();
@@ -73,6 +73,21 @@ public class DeviceSelectionTest {
 		assertEquals("All Devices", list.getAdapter().getItem(0));
 		list.performItemClick(null, 0, 0);
 		assertEquals(-1, selected[0].deviceID);
+	}
+
+	@Test
+	public void aNullEntryDoesNotShiftTheFilteredDevices() throws Exception {
+		DeviceListServiceOutput[] devices = {device(-1, "All Devices"), null, device(101, "Truck 101"), device(102, "Van 102")};
+		openDialog(devices);
+		typeAndWait("van", 1);
+		list.performItemClick(null, 0, 0);
+		assertEquals(102, selected[0].deviceID);
+
+		openDialog(devices);
+		typeAndWait("van", 1);
+		typeAndWait("", 3);
+		list.performItemClick(null, 2, 2);
+		assertEquals(102, selected[0].deviceID);
 	}
 
 	@Test
