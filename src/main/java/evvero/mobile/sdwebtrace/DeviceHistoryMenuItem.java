@@ -70,6 +70,7 @@ public class DeviceHistoryMenuItem extends SDSideMenuItem {
         vHolder.viewContent.setLayoutParams(lp);
 
         currentCalendar.set(Calendar.MINUTE, 0);
+        currentCalendar.set(Calendar.SECOND, 0);
         currentCalendar.set(Calendar.MILLISECOND, 0);
 
         if (data.statusList != null) {

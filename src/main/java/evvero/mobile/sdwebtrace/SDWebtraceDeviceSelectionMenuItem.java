@@ -123,7 +123,7 @@ public class SDWebtraceDeviceSelectionMenuItem extends SDSideMenuItem {
                                     selectedDevice = null;
                                 }
 
-                                onMenuDeviceItemClickListener.onClick(selectedDevice, 0);
+                                onMenuDeviceItemClickListener.onClick(selectedDevice, selectedDeviceID);
                             }
                         });
                 selectionDialog.show();

@@ -42,9 +42,9 @@ public class SplashActivity extends Activity {
 				APIVersionService.updateInBackground();
 				SDVersionService.updateInBackground();
 
-				overridePendingTransition(0, 0);
 				Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
 				startActivity(intent);
+				overridePendingTransition(0, 0);
 			}
 		}.executeTask();
 	}

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -87,13 +88,18 @@ public class VehicleIconDb {
         Bitmap image = null;
         try {
             url = new URL(urlString);
-            image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            try (InputStream in = url.openConnection().getInputStream()) {
+                image = BitmapFactory.decodeStream(in);
+            }
 
             try {
 
                 FileOutputStream fos = new FileOutputStream(cachePath);
-                image.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                fos.close();
+                try {
+                    image.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                } finally {
+                    fos.close();
+                }
 
             } catch (Exception e) {
                 Log.d("sca", e.getMessage());

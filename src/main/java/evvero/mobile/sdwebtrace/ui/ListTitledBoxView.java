@@ -28,6 +28,7 @@ public class ListTitledBoxView extends FrameLayout {
 
 		TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.ListTitledBoxView);
 		title = styledAttributes.getString(0);
+		styledAttributes.recycle();
 
 		initialize();
 	}
@@ -37,6 +38,7 @@ public class ListTitledBoxView extends FrameLayout {
 		
 		TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.ListTitledBoxView);
         title = styledAttributes.getString(0);
+		styledAttributes.recycle();
 
 		initialize();
 	}
