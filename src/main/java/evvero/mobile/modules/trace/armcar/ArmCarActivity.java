@@ -417,6 +417,9 @@ public class ArmCarActivity extends Activity {
 					}
 
 					button.setText(input.getText().toString());
+					if (mSharedDataProvider.profileInfo == null) {
+						break;
+					}
 
 					if (title.equals("Input your email")) {
 						mSharedDataProvider.profileInfo.email = input.getText()
@@ -640,7 +643,7 @@ public class ArmCarActivity extends Activity {
 		dataString += mMapView.center.latitude + " ";
 		dataString += distanceInMeter + " ";
 		dataString += mSharedDataProvider.selectedMenuDeviceID + " ";
-		dataString += mSharedDataProvider.profileInfo.userID + " ";
+		dataString += mSharedDataProvider.userID + " ";
 		dataString += emailString + " ";
 		dataString += phoneString;
 

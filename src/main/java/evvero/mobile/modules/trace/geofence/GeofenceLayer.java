@@ -200,8 +200,8 @@ public class GeofenceLayer
 						
 						// Mark the geofence sitting at the armed car's position
 						for (GeofenceListServiceOutput out : data) {
-							int lonE6 = (int) Math.floor((out.longitude - thisOut.longitude) * 1E6);
-							int latE6 = (int) Math.floor((out.latitude - thisOut.latitude) * 1E6);
+							int lonE6 = (int) Math.round((out.longitude - thisOut.longitude) * 1E6);
+							int latE6 = (int) Math.round((out.latitude - thisOut.latitude) * 1E6);
 							if (lonE6 == 0 && latE6 == 0) {
 								out.isArmCar = true;
 							}

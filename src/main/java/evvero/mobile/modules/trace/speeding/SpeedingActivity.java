@@ -196,6 +196,9 @@ public class SpeedingActivity extends Activity {
 			@Override
 			public void onReceiveProfileUpdate(TraceSharedDataProvider provider, ProfileUserServiceOutput profileInfo) {
 				mProfileInfo = profileInfo;
+				if (mProfileInfo == null) {
+					return;
+				}
 
 				buttonEmail.setText(mProfileInfo.email);
 				buttonSms.setText(mProfileInfo.mobilePhone);
@@ -352,6 +355,7 @@ public class SpeedingActivity extends Activity {
 		deviceSettingsInfoService = new DeviceSettingsInfoService(new DeviceSettingsInfoServiceInput(deviceID, sharedDataProvider.userID)) {
 			@Override
 			public void onSuccess(SDHttpServiceOutput<DeviceSettingsInfoServiceOutput> output) {
+				progress.dismiss();
 				if (output.getChildSize() > 0) {
 					final DeviceSettingsInfoServiceOutput data = output.getChildAtIndex(0);
 					deviceSettingsInfo = data;
@@ -361,7 +365,6 @@ public class SpeedingActivity extends Activity {
 					buttonSms.setEnabled(true);
 					editTextSpeedLimit.setEnabled(true);
 
-					progress.dismiss();
 					emailAlertToggleButton.setSelected(data.speedingSettingEmail);
 					smsAlertToggleButton.setSelected(data.speedingSettingSms);
 
@@ -396,9 +399,14 @@ public class SpeedingActivity extends Activity {
 
 	private void saveDeviceSettings() {
 		if (deviceSettingsInfo != null) {
+			try {
+				deviceSettingsInfo.speedingLimit = Integer.parseInt(editTextSpeedLimit.getText().toString());
+			} catch (NumberFormatException e) {
+				editTextSpeedLimit.setText(String.valueOf(deviceSettingsInfo.speedingLimit));
+			}
 			saveDeviceSettingsService = new SaveDeviceSettingsService(new SaveDeviceSettingsServiceInput(
 					sharedDataProvider.selectedMenuDeviceID, deviceSettingsInfo.towingEmail, deviceSettingsInfo.towingSms,
-					Integer.parseInt(editTextSpeedLimit.getText().toString()), buttonEmail.getText().toString(), buttonSms.getText()
+					deviceSettingsInfo.speedingLimit, buttonEmail.getText().toString(), buttonSms.getText()
 							.toString(), deviceSettingsInfo.towingSettingEmail, deviceSettingsInfo.towingSettingSms,
 					emailAlertToggleButton.isSelected(), smsAlertToggleButton.isSelected(), sharedDataProvider.userID)) {
 				@Override

@@ -162,11 +162,19 @@ public class StopCarActivity extends Activity {
             listAdapter.setListener(new StopCarAdapter.StopCarAdapterListener() {
                 @Override
                 public void onStopCarButtonClicked(StopCarCell deviceOutput, int deviceID) {
+                    if (sharedDataProvider.profileInfo == null) {
+                        showStopCarFailedNotificationAlert();
+                        return;
+                    }
                     loginValidationForStopCar(deviceOutput, deviceID);
                 }
 
                 @Override
                 public void onStartCarButtonClicked(StopCarCell deviceOutput, int deviceID) {
+                    if (sharedDataProvider.profileInfo == null) {
+                        showStartCarFailedNotificationAlert();
+                        return;
+                    }
                     startCar(deviceID, sharedDataProvider.userID, sharedDataProvider.profileInfo.mobilePhone, deviceOutput);
                 }
             });

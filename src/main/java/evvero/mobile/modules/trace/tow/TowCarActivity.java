@@ -196,6 +196,7 @@ public class TowCarActivity extends Activity {
             @Override
             public void onReceiveProfileUpdate(TraceSharedDataProvider provider, ProfileUserServiceOutput profileInfo) {
                 mProfileInfo = profileInfo;
+                if (mProfileInfo == null) return;
                 buttonEmail.setText(mProfileInfo.email);
                 buttonSms.setText(mProfileInfo.mobilePhone);
             }
@@ -233,6 +234,7 @@ public class TowCarActivity extends Activity {
         emailAlertToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (deviceSettingsInfo == null) return;
                 v.setSelected(!v.isSelected());
                 saveDeviceSettings();
             }
@@ -241,6 +243,7 @@ public class TowCarActivity extends Activity {
         smsAlertToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (deviceSettingsInfo == null) return;
 
                 if (!smsAlertToggleButton.isSelected()&&deviceSettingsInfo.smsLimit <= 0){
                     AlertDialog alertDialog = new AlertDialog.Builder(TowCarActivity.this).create();
@@ -304,6 +307,7 @@ public class TowCarActivity extends Activity {
         deviceSettingsInfoService = new DeviceSettingsInfoService(new DeviceSettingsInfoServiceInput(deviceID, sharedDataProvider.userID)) {
             @Override
             public void onSuccess(SDHttpServiceOutput<DeviceSettingsInfoServiceOutput> output) {
+                progress.dismiss();
                 if (output.getChildSize() > 0) {
                     DeviceSettingsInfoServiceOutput data = output.getChildAtIndex(0);
 
@@ -318,8 +322,6 @@ public class TowCarActivity extends Activity {
                         if (mProfileInfo != null) buttonSms.setText(mProfileInfo.mobilePhone);
                     }
                     textViewSmsRemain.setText(data.smsLimit + " free sms left");
-
-                    progress.dismiss();
                 }
             }
 
@@ -394,6 +396,7 @@ public class TowCarActivity extends Activity {
                         }
                         button.setText(input.getText().toString());
                         sharedDataProvider= TraceSharedDataProvider.defaultDataProvider();
+                        if (sharedDataProvider.profileInfo == null) break;
                         if(title.equals("Input your phone")) {
                             sharedDataProvider.profileInfo.mobilePhone = input.getText().toString();
                         }

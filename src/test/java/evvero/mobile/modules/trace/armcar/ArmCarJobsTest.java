@@ -5,6 +5,7 @@ import static evvero.mobile.FleetServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -125,5 +128,22 @@ public class ArmCarJobsTest {
 		assertEquals("+6500000000", sms.getDestinationAddress());
 		assertEquals("WEBTRACE DISARM 101 1001 " + MD5Tools.md5("SD SMS to disarm | DISARM 101 1001"), sms.getText());
 		map.pause().stop().destroy();
+	}
+
+	@Test
+	public void armOfflineBeforeTheProfileLoaded() throws Exception {
+		TraceSharedDataProvider.defaultDataProvider().profileInfo = null;
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ActivityController<ArmCarActivity> arm = Robolectric.buildActivity(ArmCarActivity.class).setup();
+		arm.get().findViewById(R.id.button_email).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("me@example.com");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		arm.get().findViewById(R.id.button_submit).performClick();
+		String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+		assertTrue(sms, sms.startsWith("WEBTRACE ARM ") && sms.contains(" 101 1001 me@example.com "));
+		arm.destroy();
 	}
 }

@@ -25,6 +25,7 @@ import evvero.mobile.modules.map.MapActivity;
 import evvero.mobile.modules.trace.device.service.DeviceImmobilizeStatusService;
 import evvero.mobile.modules.trace.device.service.DeviceImmobilizeStatusServiceInput;
 import evvero.mobile.sdwebtrace.R;
+import evvero.mobile.sdwebtrace.TraceSharedDataProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopCarJobsTest {
@@ -60,6 +61,18 @@ public class StopCarJobsTest {
 		assertEquals(0, serverImmobilize());
 		screen.pause().stop().destroy();
 		map.pause().stop().destroy();
+	}
+
+	@Test
+	public void startOrStopBeforeTheProfileLoadedAsksToRetry() throws Exception {
+		TraceSharedDataProvider.defaultDataProvider().profileInfo = null;
+		ActivityController<StopCarActivity> screen = Robolectric.buildActivity(StopCarActivity.class).setup();
+		list = screen.get().findViewById(R.id.ListView);
+		list.getChildAt(0).findViewById(R.id.ButtonStart).performClick();
+		assertEquals("Failed, please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		list.getChildAt(0).findViewById(R.id.ButtonStop).performClick();
+		assertEquals("Stop Car", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		screen.pause().stop().destroy();
 	}
 
 	private String status(int row) {

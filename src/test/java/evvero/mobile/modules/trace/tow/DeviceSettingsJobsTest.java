@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -90,7 +92,39 @@ public class DeviceSettingsJobsTest {
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
 		assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
 		assertEquals(120, read().speedingLimit);
+
+		limit.setText(String.valueOf(before.speedingLimit));
+		limit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(before.speedingLimit, read().speedingLimit);
+
+		limit.setText(""); // an alert toggled with the limit cleared keeps the limit
+		activity.findViewById(R.id.button_email_on_off).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(before.speedingLimit, read().speedingLimit);
+		assertEquals(!before.speedingSettingEmail, read().speedingSettingEmail);
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void alertScreensBeforeProfileAndSettingsLoaded() throws Exception {
+		TraceSharedDataProvider.defaultDataProvider().profileInfo = null;
+		Robolectric.buildActivity(SpeedingActivity.class).create().destroy();
+		ActivityController<TowCarActivity> controller = Robolectric.buildActivity(TowCarActivity.class).create();
+		Activity activity = controller.get();
+		activity.findViewById(R.id.button_email_on_off).performClick();
+		activity.findViewById(R.id.button_sms_on_off).performClick();
+		assertFalse(activity.findViewById(R.id.button_email_on_off).isSelected());
+		assertFalse(activity.findViewById(R.id.button_sms_on_off).isSelected());
+
+		activity.findViewById(R.id.button_email).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("me@example.com");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("me@example.com", text(activity, R.id.button_email));
+		controller.destroy();
 	}
 
 	/** Picks vehicle 101 in the screen's device spinner and waits for its settings. */

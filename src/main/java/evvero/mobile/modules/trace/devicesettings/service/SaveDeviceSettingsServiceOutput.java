@@ -16,8 +16,8 @@ public class SaveDeviceSettingsServiceOutput
 	public void populateData() {
 		super.populateData();
 
-		if (hashData
-				.get("data").equals("1")) {
+		if ("1".equals(hashData
+				.get("data"))) {
 			this.result = true;
 		} else {
 			this.result = false;
