@@ -134,6 +134,7 @@ public class SdRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         dataset.clear();
         dataset.addAll(mHeaders);
         dataset.addAll(mFooters);
+        if (mLoadingItem != null) dataset.add(mLoadingItem);
     }
 
     public void clearTypes(Class c) {
@@ -143,6 +144,7 @@ public class SdRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             SdRecyclerViewItemInterface item = iterator.next();
             if (c.isAssignableFrom(item.getClass())) {
                 iterator.remove();
+                items.remove(item);
             }
         }
     }
@@ -203,22 +205,22 @@ public class SdRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 
     public SdRecyclerViewItemInterface removeItem(int position) {
-        SdRecyclerViewItemInterface model = items.remove(position);
-        notifyItemRemoved(position);
+        SdRecyclerViewItemInterface model = remove(position);
+        notifyItemRemoved(mHeaders.size() + position);
         return model;
     }
 
 
     public void addItem(int position, SdRecyclerViewItemInterface model) {
-        items.add(position, model);
-        notifyItemInserted(position);
+        add(position, model);
+        notifyItemInserted(mHeaders.size() + position);
     }
 
 
     public void moveItem(int fromPosition, int toPosition) {
-        final SdRecyclerViewItemInterface model = items.remove(fromPosition);
-        items.add(toPosition, model);
-        notifyItemMoved(fromPosition, toPosition);
+        final SdRecyclerViewItemInterface model = remove(fromPosition);
+        add(toPosition, model);
+        notifyItemMoved(mHeaders.size() + fromPosition, mHeaders.size() + toPosition);
     }
 
 

@@ -30,7 +30,7 @@ public class SdRecyclerViewStickyDeco extends RecyclerView.ItemDecoration {
 
             if (currentPosition >= 0) {
                 for (int i = currentPosition; i >=0; i--) {
-                    SdRecyclerViewItemInterface tempItem = adapter.get(i);
+                    SdRecyclerViewItemInterface tempItem = adapter.dataset.get(i);
                     if (tempItem instanceof SdRecyclerViewStickyItem) {
                         pHead = tempItem;
                         break;
@@ -44,7 +44,7 @@ public class SdRecyclerViewStickyDeco extends RecyclerView.ItemDecoration {
                 tempView = parent.getChildAt(i);
                 currentPosition = parent.getChildPosition(tempView);
                 if (currentPosition > 0) {
-                    SdRecyclerViewItemInterface tempItem = adapter.get(currentPosition);
+                    SdRecyclerViewItemInterface tempItem = adapter.dataset.get(currentPosition);
                     if (tempItem instanceof SdRecyclerViewStickyItem) {
                         nHeadView = tempView;
                         nHead = tempItem;
@@ -54,6 +54,9 @@ public class SdRecyclerViewStickyDeco extends RecyclerView.ItemDecoration {
             }
             int yDelta = 0;
 
+            if (nHeadView == null && pHead != null && currentHeaderItem != pHead) {
+                setCurrentHeader(parent, pHead);
+            }
             if (nHeadView != null) {
                 int tHeight = nHeadView.getHeight();
                 int tTop = nHeadView.getTop();
@@ -97,7 +100,7 @@ public class SdRecyclerViewStickyDeco extends RecyclerView.ItemDecoration {
             currentHeaderItem.populateViewHolder(viewHolder);
             currentHeaderView = viewHolder.itemView;
             currentHeaderView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            currentHeaderView.measure(parent.getWidth(), currentHeaderView.getHeight());
+            currentHeaderView.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY), currentHeaderView.getHeight());
             currentHeaderView.layout(0, 0, parent.getWidth(), currentHeaderView.getMeasuredHeight());
     }
 }

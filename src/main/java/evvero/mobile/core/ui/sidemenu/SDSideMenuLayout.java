@@ -80,6 +80,15 @@ public class SDSideMenuLayout extends FrameLayout{
 			initializeChild(getContext());
 	}	
 	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// created in code: no inflation, so set up the children here
+		if (frontview == null && !isInEditMode())
+			initializeChild(getContext());
+	}
+	
 	protected void initialize(Context context){
 		displayMetrics = getResources().getDisplayMetrics();
 		setOffsetPercentage(77);

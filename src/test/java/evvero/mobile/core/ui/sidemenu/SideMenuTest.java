@@ -2,13 +2,19 @@ package evvero.mobile.core.ui.sidemenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,5 +70,21 @@ public class SideMenuTest {
 
 		View statusRow = list.getChildAt(1);
 		assertNotSame(statusRow, adapter.getView(0, statusRow, list));
+	}
+
+	@Test
+	public void menuMadeInCodeSetsUpItsPanelsAndOpens() {
+		SDSideMenuItem.addTypeCount(SDSideMenuHeader.class);
+		SDSideMenuProvider.items.add(new SDSideMenuHeader("TRACK VEHICLE"));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SDSideMenuLayout menu = new SDSideMenuLayout(activity);
+		View content = new View(activity);
+		menu.addView(content);
+		activity.setContentView(menu);
+
+		assertSame(menu.getChildAt(1), content.getParent());
+		menu.slideOpen();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(menu.getIsMenuOpen());
 	}
 }
