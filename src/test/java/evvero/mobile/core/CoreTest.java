@@ -2,6 +2,7 @@ package evvero.mobile.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import evvero.mobile.FleetServerSupport;
 import evvero.mobile.core.security.MD5Tools;
+import evvero.mobile.core.service.FileDownloadService;
+import evvero.mobile.core.service.HttpConnection;
+import evvero.mobile.core.service.HttpConnectionHandler;
+import evvero.mobile.core.service.HttpConnectionResult;
 import evvero.mobile.core.storage.AssetsUtil;
 import evvero.mobile.core.storage.InternalStorage;
 
@@ -159,5 +168,30 @@ public class CoreTest {
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(previous);
 		}
+	}
+
+	@Test
+	public void fileDownloadReportsItsOutcome() throws Exception {
+		FleetServerSupport.reset();
+		File dir = new File(InternalStorage.getStorageDirectory(), "download");
+		File file = new File(dir, "tile.png");
+		final List<String> outcomes = new ArrayList<>();
+		new FileDownloadService("http://www.geo-api.example/map/tiles/6/51/31.png", file) {
+			public void onSuccess() { outcomes.add("done"); }
+		}.executeAsync(new HttpConnectionHandler() {
+			public void onSuccess(HttpConnection conn, HttpConnectionResult result) { outcomes.add("handler done"); }
+		});
+		FleetServerSupport.waitFor(() -> outcomes.size() == 2);
+		assertEquals(Arrays.asList("done", "handler done"), outcomes);
+		assertTrue(file.length() > 0);
+
+		// no such tile (404), then a folder in place of the file
+		for (String[] download : new String[][] { { "30/0/0", file.getPath() }, { "6/51/31", dir.getPath() } }) {
+			HttpConnectionResult result = new FileDownloadService("http://www.geo-api.example/map/tiles/" + download[0] + ".png", new File(download[1])) {
+				public void onFailed(Exception ex) { outcomes.add("failed"); }
+			}.execute();
+			assertNotNull(result.exception);
+		}
+		assertEquals(Arrays.asList("done", "handler done", "failed", "failed"), outcomes);
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,8 +32,8 @@ public class FileDownloadService extends HttpConnection {
 	}
 	
 	@Override
-	public HttpConnectionResult execute(HttpConnectionHandler handler) {
-
+	public HttpConnectionResult execute(final HttpConnectionHandler handler) {
+		final HttpConnectionResult result = new HttpConnectionResult();
 		File savePath = _input.getSaveFile();
 		
 		if (!savePath.exists()) {
@@ -70,41 +71,50 @@ public class FileDownloadService extends HttpConnection {
 				FileOutputStream fos = new FileOutputStream(savePath);
 
 				int bytesRead = -1;
+				long downloadedSize = 0;
 				byte[] buffer = new byte[BUFFER_SIZE];
-				while ((bytesRead = inputStream.read(buffer)) != -1) {
-					fos.write(buffer, 0, bytesRead);
+				try {
+					while ((bytesRead = inputStream.read(buffer)) != -1) {
+						fos.write(buffer, 0, bytesRead);
+						final long size = downloadedSize += bytesRead;
+						Runnable progress = new Runnable() { public void run() { onProgress(size, contentLength); if (showProgress && handler != null && contentLength > 0) handler.onProgress(FileDownloadService.this, (int) (size * 100 / contentLength)); } };
+						if (_currentThread != null) _currentThread.post(progress); else progress.run();
+					}
+				} finally {
+					fos.close();
+					inputStream.close();
+					httpConn.disconnect();
 				}
-
-
-
-				fos.close();
-				inputStream.close();
 
 				System.out.println("File downloaded");
 			} else {
 				System.out.println("No file to download. Server replied HTTP code: " + responseCode);
+				result.exception = new IOException("HTTP " + responseCode + " " + httpConn.getResponseMessage());
 			}
 			httpConn.disconnect();
 		} catch (Exception e) {
-			onAborted(new HttpConnectionAbortException());
+			result.exception = e;
 		}
-
-		return null;
+		Runnable done = new Runnable() { public void run() { if (result.exception == null) onSuccess(); else onFailed(result.exception); } };
+		if (_currentThread != null) _currentThread.post(done); else done.run();
+		return result;
 	}
 
 	@Override
-	public void executeAsync(HttpConnectionHandler handler) {
+	public void executeAsync(final HttpConnectionHandler handler) {
 		_currentThread = new Handler();
-		new SDAsyncTask<Void, Void, Void>() {
+		new SDAsyncTask<Void, Void, HttpConnectionResult>() {
 			@Override
-			protected Void doInBackground(Void... params) {
-				FileDownloadService.this.execute();
-				return null;
+			protected HttpConnectionResult doInBackground(Void... params) {
+				return FileDownloadService.this.execute(handler);
 			}
 			
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(HttpConnectionResult result) {
 				_currentThread = null;
+				if (handler == null) return;
+				if (result.exception == null) handler.onSuccess(FileDownloadService.this, result);
+				else handler.onFailed(FileDownloadService.this, result);
 			}
 		}.executeTask();
 	}

@@ -46,10 +46,13 @@ public class AssetsUtil {
 			OutputStream out = new FileOutputStream(dest);
 			byte[] buffer = new byte[4096];
 			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+			try {
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		} finally {
 			in.close();
 		}
