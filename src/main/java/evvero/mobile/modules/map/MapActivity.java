@@ -88,6 +88,7 @@ public class MapActivity extends SDActivity {
     private Button mArmCarButton;
     private Button mDisarmCarButton;
     private Timer mRefreshTimer;
+    private Timer mFollowTimer;
     private long mCountDownInterval;
 
     private TraceSharedDataProvider mDataProvider;
@@ -169,7 +170,8 @@ public class MapActivity extends SDActivity {
                 }
 
                 followDevice = false;
-                _mapView.goTo(cgp.longitude, cgp.latitude, mapLevel);
+                if (!output.childs.isEmpty())
+                    _mapView.goTo(cgp.longitude, cgp.latitude, mapLevel);
 
                 if (loadingHistoryStatusDone && loadingHistoryLineDone)
                     viewLoading.setVisibility(View.GONE);
@@ -417,7 +419,7 @@ public class MapActivity extends SDActivity {
                             _mapView.goTo(device.longitude, device.latitude, _mapView.getPreset().levels.size() - 1);
                         } catch (Exception e) {
                         }
-                    } else {
+                    } else if (mDataProvider.deviceInfoList != null && !mDataProvider.deviceInfoList.isEmpty()) {
                         double minX = 400, minY = 400, maxX = -400, maxY = -400;
                         for (DeviceListServiceOutput c : mDataProvider.deviceInfoList) {
                             minX = Math.min(minX, c.longitude);
@@ -522,7 +524,7 @@ public class MapActivity extends SDActivity {
 
             @Override
             public void onClick(View v) {
-                if (mDataProvider.selectedMenuDeviceID < 0) {
+                if (mDataProvider.selectedMenuDeviceID < 0 && mDataProvider.deviceInfoList != null) {
                     final ArrayList<String> menuDeviceNames = new ArrayList<>();
                     for (DeviceListServiceOutput data : mDataProvider.deviceInfoList) {
                         menuDeviceNames.add(data.name);
@@ -621,6 +623,9 @@ public class MapActivity extends SDActivity {
     protected void onDestroy() {
         super.onDestroy();
         _mapView.destroy();
+        if (mFollowTimer != null) {
+            mFollowTimer.cancel();
+        }
         if (historyTryLoginService != null) {
             historyTryLoginService.abort();
         }
@@ -637,7 +642,11 @@ public class MapActivity extends SDActivity {
                 final double latitude = data.getDoubleExtra("latitude", 0);
                 followDevice = false;
                 _mapView.goToAnimate(longtitude, latitude, _mapView.getPreset().levels.size() - 1);
-                new Timer().schedule(new TimerTask() {
+                if (mFollowTimer != null) {
+                    mFollowTimer.cancel();
+                }
+                mFollowTimer = new Timer();
+                mFollowTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         runOnUiThread(new Runnable() {

@@ -19,6 +19,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import evvero.mobile.FleetServerSupport;
 import evvero.mobile.core.storage.AssetsUtil;
@@ -37,11 +41,15 @@ import evvero.mobile.core.storage.InternalStorage;
 import evvero.mobile.core.ui.sidemenu.SDSideMenuProvider;
 import evvero.mobile.gis.maps.MapView;
 import evvero.mobile.modules.trace.device.service.DeviceListServiceOutput;
+import evvero.mobile.modules.trace.layer.DeviceHistoryLayer;
 import evvero.mobile.modules.trace.login.LoginActivity;
 import evvero.mobile.modules.trace.login.LogoutMenuItem;
 import evvero.mobile.modules.trace.profile.AccountActivity;
 import evvero.mobile.modules.trace.profile.ProfileMenuItem;
 import evvero.mobile.sdwebtrace.R;
+import evvero.mobile.sdwebtrace.SDBlackboard;
+import evvero.mobile.sdwebtrace.SDWebtraceDeviceSelectionMenuItem;
+import evvero.mobile.sdwebtrace.SideMenuJobsTest;
 import evvero.mobile.sdwebtrace.TraceSharedDataProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +111,38 @@ public class MapJobsTest {
 		assertEquals(last.name, ((TextView) balloon).getText().toString());
 		assertEquals(last.speed + " KM/H", ((TextView) map.findViewById(R.id.textview_speed)).getText().toString());
 		assertEquals(last.street, ((TextView) map.findViewById(R.id.textview_location)).getText().toString());
+	}
+
+	@Test
+	public void allDevicesBeforeAnyDeviceInfoLeavesTheMapAsItIs() throws Exception {
+		Activity activity = open(MapActivity.class);
+		MapView map = (MapView) activity.findViewById(R.id.MapView);
+		waitFor(() -> map.presetLoaded);
+		provider.deviceInfoList = null; // nothing received yet
+		ListView menu = (ListView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.side_menu)).getChildAt(0)).getChildAt(0);
+		for (int i = 0; i < SDSideMenuProvider.items.size(); i++)
+			if (SDSideMenuProvider.items.get(i) instanceof SDWebtraceDeviceSelectionMenuItem)
+				menu.getAdapter().getView(i, null, menu).findViewById(R.id.button_device_selector).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 0, 0); // All Devices
+		assertEquals(-1, provider.selectedMenuDeviceID);
+		assertEquals(SDBlackboard.currentLongitude, map.center.longitude, 1);
+		activity.findViewById(R.id.button_arm_car).performClick(); // nothing to choose from yet
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void anHourWithoutRecordsLeavesTheMapWhereItWas() throws Exception {
+		Calendar lastWeek = Calendar.getInstance();
+		lastWeek.add(Calendar.DAY_OF_MONTH, -7);
+		Intent intent = new Intent().putExtra("history.device", 101)
+				.putExtra("history.date", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.ENGLISH).format(lastWeek.getTime()));
+		screen = Robolectric.buildActivity(MapActivity.class, intent).setup();
+		MapView map = (MapView) screen.get().findViewById(R.id.MapView);
+		DeviceHistoryLayer history = SideMenuJobsTest.layer(screen.get(), DeviceHistoryLayer.class);
+		waitFor(() -> map.presetLoaded && history.positions != null && history.lines != null);
+		assertTrue(history.positions.isEmpty());
+		assertEquals(SDBlackboard.currentLongitude, map.center.longitude, 1);
+		assertEquals(SDBlackboard.currentLatitude, map.center.latitude, 1);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import evvero.mobile.FleetServerSupport;
 import evvero.mobile.core.MainApplication;
+import evvero.mobile.modules.trace.device.service.DeviceHistoryLineListServiceOutput;
 import evvero.mobile.modules.trace.device.service.DeviceImmobilizeStatusService;
 import evvero.mobile.modules.trace.device.service.DeviceImmobilizeStatusServiceInput;
 import evvero.mobile.modules.trace.devicesettings.service.DeviceSettingsInfoService;
@@ -152,6 +153,18 @@ public class TraceServicesTest {
 		assertEquals(1, immobilizeStatus(101));
 		assertTrue(fetch(new StartCarService(new StartCarServiceInput(101, USER_ID, "+6591234567"))).getChildAtIndex(0).result);
 		assertEquals(0, immobilizeStatus(101));
+	}
+
+	@Test
+	public void historyLineKeepsItsPointsAroundAMissingNumber() {
+		DeviceHistoryLineListServiceOutput line = new DeviceHistoryLineListServiceOutput();
+		line.hashData.put("data", "1,2,103.80,1.29,40,Road A,65,2024-01-01 10:00:00,demo"
+				+ "->3,4,,1.30,35,Road B,65,2024-01-01 10:01:00,demo"
+				+ "->5,6,103.82,1.31,,Road C,,2024-01-01 10:02:00,demo");
+		line.populateData();
+		assertEquals(2, line.lines.size()); // the point without a longitude is left out
+		assertEquals(103.82, line.lines.get(1).longitude, 1e-9);
+		assertEquals(0, line.lines.get(1).speed);
 	}
 
 	private static int immobilizeStatus(int deviceID) throws Exception {

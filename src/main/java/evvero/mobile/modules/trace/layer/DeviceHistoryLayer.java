@@ -110,6 +110,7 @@ public class DeviceHistoryLayer extends MapViewLayer {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		pathBitmap = null; // made again at the new size on the next draw
 	}
 
 	@Override

@@ -137,6 +137,7 @@ public class TraceLayer extends MapViewLayer {
 			// Keep the previous heading on negligible movement
 			if (dx < 0.00001 && dx > -0.00001 &&
 				dy < 0.00001 && dy > -0.00001) {
+				item.heading = lastPosition.heading;
 				return;
 			}
 			

@@ -58,6 +58,7 @@ public class HistoryStatusCell extends SDSideMenuItem
 		Calendar deviceCalendar = Calendar.getInstance();
 		deviceCalendar.setTime(data.datetimeLocal);
 		deviceCalendar.set(Calendar.MINUTE, 0);
+		deviceCalendar.set(Calendar.SECOND, 0);
 		deviceCalendar.set(Calendar.MILLISECOND, 0);
 		
 		if (data.statusList.length > 0)

@@ -151,6 +151,10 @@ public class MoreHistoryActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		sharedDataProvider.unsubscribeDeviceUpdate(deviceInfoListener);
+		historyHandler.removeCallbacks(historyRunnable);
+		if (historyTryLoginService != null) {
+			historyTryLoginService.abort();
+		}
 	}
 
 	@Override
@@ -159,6 +163,9 @@ public class MoreHistoryActivity extends Activity {
 		sharedDataProvider.subscribeDeviceUpdate(deviceInfoListener);
 		deviceInfoListener.onReceiveDeviceUpdate(sharedDataProvider,
 				sharedDataProvider.deviceInfoList);
+		if (historyRunnable != null) {
+			historyHandler.post(historyRunnable);
+		}
 	}
 
 	@Override
@@ -479,7 +486,8 @@ public class MoreHistoryActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {
 
-				if (moreHistoryAdapter.getCount() == 0) {
+				if (moreHistoryAdapter.getCount() == 0 || position < 1
+						|| position > moreHistoryAdapter.getCount()) {
 					return;
 				}
 

@@ -124,13 +124,15 @@ public class DetailStatisticsActivity extends Activity
 		Calendar startYesterday = Calendar.getInstance();
 		// start from the first day so that switching month cannot overflow into the next one
 		startYesterday.set(Calendar.DAY_OF_MONTH, 1);
+		startYesterday.set(Calendar.YEAR, Integer.parseInt(selectedYear));
 		startYesterday.set(Calendar.MONTH, Integer.parseInt(intMonth)-1);
 		
 		
 		Calendar today = Calendar.getInstance();
 		
 		int numberDayOfMonth = 0;
-		if (today.get(Calendar.MONTH) == startYesterday.get(Calendar.MONTH))
+		if (today.get(Calendar.YEAR) == startYesterday.get(Calendar.YEAR)
+				&& today.get(Calendar.MONTH) == startYesterday.get(Calendar.MONTH))
 		{
 			numberDayOfMonth = today.get(Calendar.DAY_OF_MONTH);
 		} else

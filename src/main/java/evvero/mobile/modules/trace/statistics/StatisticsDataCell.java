@@ -76,13 +76,12 @@ public class StatisticsDataCell extends SDSideMenuItem
 		
 		if(totalDistance != null)
 		{
-			totalDistance = totalDistance + " km";
+			holder.totalDistanceText.setText(totalDistance + " km");
 		}
 		else
 		{
-			totalDistance = "";
+			holder.totalDistanceText.setText("");
 		}
-		holder.totalDistanceText.setText(totalDistance);
 	}
 
 	@Override

@@ -59,6 +59,8 @@ public class StatisticsTrackingActivity extends Activity {
 	private Handler historyHandler = new Handler();
 	private Runnable historyRunnable;
 	private Spinner spinnerDevice;
+	private Date startDate;
+	private Date endDate;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -97,14 +99,17 @@ public class StatisticsTrackingActivity extends Activity {
 		Calendar currentDateCalendar = Calendar.getInstance();
 		TimeZone timeZone = currentDateCalendar.getTimeZone();
 		selectedDate = timeZone.getDisplayName();
-		if(currentDateCalendar.get(Calendar.DAY_OF_MONTH) == endDateCalendar.get(Calendar.DAY_OF_MONTH)) {
+		if(currentDateCalendar.get(Calendar.YEAR) == endDateCalendar.get(Calendar.YEAR)
+				&& currentDateCalendar.get(Calendar.DAY_OF_YEAR) == endDateCalendar.get(Calendar.DAY_OF_YEAR)) {
 			endDateCalendar.set(Calendar.HOUR_OF_DAY, currentDateCalendar.get(Calendar.HOUR_OF_DAY) + 1);
 		}
 		else {
 			endDateCalendar.set(Calendar.HOUR, 24);
 		}
 		endDateCalendar.set(Calendar.MINUTE, 0);
-		requestHistoryStatusListWithTimer(sharedDataProvider.selectedMenuDeviceID, startDateCalendar.getTime(), endDateCalendar.getTime(), 0, true);
+		startDate = startDateCalendar.getTime();
+		endDate = endDateCalendar.getTime();
+		requestHistoryStatusListWithTimer(sharedDataProvider.selectedMenuDeviceID, startDate, endDate, 0, true);
 	}
 
 	private void initLayout() {
@@ -149,7 +154,9 @@ public class StatisticsTrackingActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				long deviceID = spinnerDevice.getSelectedItemId();
-				
+				if ((int) deviceID != sharedDataProvider.selectedMenuDeviceID) {
+					requestHistoryStatusListWithTimer((int) deviceID, startDate, endDate, 0, true);
+				}
 				sharedDataProvider.selectedMenuDeviceID = (int) deviceID;
 			}
 
@@ -280,11 +287,11 @@ public class StatisticsTrackingActivity extends Activity {
 								
 								if (i == 0) {
 									yesterday = date;
-									new HistoryHeaderCell(out.datetimeLocal);
+									mData.add(new HistoryHeaderCell(out.datetimeLocal));
 									
 								} else {
 									if (date != yesterday) {
-										new HistoryHeaderCell(out.datetimeLocal);
+										mData.add(new HistoryHeaderCell(out.datetimeLocal));
 									}
 									
 									yesterday = date;
@@ -321,6 +328,10 @@ public class StatisticsTrackingActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		sharedDataProvider.unsubscribeDeviceUpdate(deviceInfoListener);
+		historyHandler.removeCallbacks(historyRunnable);
+		if (historyTryLoginService != null) {
+			historyTryLoginService.abort();
+		}
 	}
 	
 	@Override
@@ -328,6 +339,10 @@ public class StatisticsTrackingActivity extends Activity {
 		super.onResume();
 		sharedDataProvider.subscribeDeviceUpdate(deviceInfoListener);
 		deviceInfoListener.onReceiveDeviceUpdate(sharedDataProvider, sharedDataProvider.deviceInfoList);
+		if (historyRunnable != null) {
+			historyHandler.removeCallbacks(historyRunnable); // the first request is still waiting when the screen opens
+			historyHandler.post(historyRunnable);
+		}
 	}
 	
 	@Override

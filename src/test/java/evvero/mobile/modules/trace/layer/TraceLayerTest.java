@@ -92,6 +92,19 @@ public class TraceLayerTest {
 		assertEquals(y, body.getBottom(), 1);
 	}
 
+	@Test
+	public void aVehicleStandingStillKeepsItsHeading() {
+		TraceLayer layer = new TraceLayer(Robolectric.buildActivity(Activity.class).setup().get());
+		DeviceListServiceOutput moving = new DeviceListServiceOutput(), standing = new DeviceListServiceOutput();
+		moving.deviceID = standing.deviceID = 101;
+		moving.longitude = standing.longitude = 103.801;
+		moving.latitude = standing.latitude = 1.2905;
+		moving.heading = 90;
+		layer.addDevice(moving);
+		layer.addDevice(standing); // the server sends heading 0 for a vehicle that has not moved
+		assertEquals(90, standing.heading);
+	}
+
 	static Bitmap screenshot(MapView map) {
 		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
 		map.draw(new Canvas(bitmap));

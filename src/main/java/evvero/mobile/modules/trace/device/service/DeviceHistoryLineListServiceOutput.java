@@ -37,13 +37,26 @@ public class DeviceHistoryLineListServiceOutput extends SDDataOutput {
 			String[] lineComponentStringArray = lineComponentString.split(",",-1);
 			if (lineComponentStringArray.length >= 9) {
 				lineComponentLine = new Line();
-				lineComponentLine.x = Double.parseDouble(lineComponentStringArray[0]);
-				lineComponentLine.y = Double.parseDouble(lineComponentStringArray[1]);
-				lineComponentLine.longitude = Double.parseDouble(lineComponentStringArray[2]);
-				lineComponentLine.latitude = Double.parseDouble(lineComponentStringArray[3]);
-				lineComponentLine.speed = Integer.parseInt(lineComponentStringArray[4]);
+				try {
+					lineComponentLine.x = Double.parseDouble(lineComponentStringArray[0]);
+					lineComponentLine.y = Double.parseDouble(lineComponentStringArray[1]);
+					lineComponentLine.longitude = Double.parseDouble(lineComponentStringArray[2]);
+					lineComponentLine.latitude = Double.parseDouble(lineComponentStringArray[3]);
+				} catch (Exception ex) {
+					// a point without a position is left out, the rest of the line is kept
+					continue;
+				}
+				try {
+					lineComponentLine.speed = Integer.parseInt(lineComponentStringArray[4]);
+				} catch (Exception ex) {
+					lineComponentLine.speed = 0;
+				}
 				lineComponentLine.street = lineComponentStringArray[5];
-				lineComponentLine.country = Integer.parseInt(lineComponentStringArray[6]);
+				try {
+					lineComponentLine.country = Integer.parseInt(lineComponentStringArray[6]);
+				} catch (Exception ex) {
+					lineComponentLine.country = 0;
+				}
 				lineComponentLine.username = lineComponentStringArray[8];
 				
 				format.setTimeZone(TimeZone.getTimeZone("UTC"));
