@@ -77,8 +77,15 @@ public class FileDownloadService extends HttpConnection {
 					while ((bytesRead = inputStream.read(buffer)) != -1) {
 						fos.write(buffer, 0, bytesRead);
 						final long size = downloadedSize += bytesRead;
-						Runnable progress = new Runnable() { public void run() { onProgress(size, contentLength); if (showProgress && handler != null && contentLength > 0) handler.onProgress(FileDownloadService.this, (int) (size * 100 / contentLength)); } };
-						if (_currentThread != null) _currentThread.post(progress); else progress.run();
+						Runnable progress = new Runnable() {
+							public void run() {
+								onProgress(size, contentLength);
+								if (showProgress && handler != null && contentLength > 0)
+									handler.onProgress(FileDownloadService.this, (int) (size * 100 / contentLength));
+							}
+						};
+						if (_currentThread != null) _currentThread.post(progress);
+						else progress.run();
 					}
 				} finally {
 					fos.close();
@@ -95,8 +102,14 @@ public class FileDownloadService extends HttpConnection {
 		} catch (Exception e) {
 			result.exception = e;
 		}
-		Runnable done = new Runnable() { public void run() { if (result.exception == null) onSuccess(); else onFailed(result.exception); } };
-		if (_currentThread != null) _currentThread.post(done); else done.run();
+		Runnable done = new Runnable() {
+			public void run() {
+				if (result.exception == null) onSuccess();
+				else onFailed(result.exception);
+			}
+		};
+		if (_currentThread != null) _currentThread.post(done);
+		else done.run();
 		return result;
 	}
 

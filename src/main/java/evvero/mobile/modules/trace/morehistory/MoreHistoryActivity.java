@@ -164,6 +164,7 @@ public class MoreHistoryActivity extends Activity {
 		deviceInfoListener.onReceiveDeviceUpdate(sharedDataProvider,
 				sharedDataProvider.deviceInfoList);
 		if (historyRunnable != null) {
+			historyHandler.removeCallbacks(historyRunnable);
 			historyHandler.post(historyRunnable);
 		}
 	}

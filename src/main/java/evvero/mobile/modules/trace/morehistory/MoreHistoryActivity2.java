@@ -190,6 +190,11 @@ public class MoreHistoryActivity2 extends Activity
     {
         super.onPause();
         this.sharedDataProvider.unsubscribeDeviceUpdate(deviceInfoListener);
+        historyHandler.removeCallbacks(historyRunnable);
+        if (historyTryLoginService != null)
+        {
+            historyTryLoginService.abort();
+        }
     }
 
     @Override
@@ -199,6 +204,11 @@ public class MoreHistoryActivity2 extends Activity
         this.sharedDataProvider.subscribeDeviceUpdate(deviceInfoListener);
 
         deviceInfoListener.onReceiveDeviceUpdate(this.sharedDataProvider, this.sharedDataProvider.deviceInfoList);
+        if (historyRunnable != null)
+        {
+            historyHandler.removeCallbacks(historyRunnable);
+            historyHandler.post(historyRunnable);
+        }
     }
 
     private void initEvent()

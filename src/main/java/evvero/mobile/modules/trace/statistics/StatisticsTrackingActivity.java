@@ -79,7 +79,7 @@ public class StatisticsTrackingActivity extends Activity {
 		
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
-		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		sdf.setTimeZone(TimeZone.getDefault()); // the chosen day in the device's own zone
 		Date date = null;
 		try {
 			date = sdf.parse(selectedDate);

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,17 @@ public class StatisticsJobsTest {
 		ListView hourList = (ListView) track(earlier).findViewById(R.id.listview);
 		FleetServerSupport.waitFor(() -> hourList.getCount() > 2);
 		assertEquals(24, hourList.getCount() - 3);
+
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // the chosen day, west of UTC too
+		try {
+			ListView westList = (ListView) track(earlier).findViewById(R.id.listview);
+			FleetServerSupport.waitFor(() -> westList.getCount() > 2);
+			SimpleDateFormat day = new SimpleDateFormat("dd MMMM yyyy", Locale.ENGLISH);
+			assertEquals(24, westList.getCount() - 3);
+			assertEquals(day.format(earlier.getTime()), day.format(((HistoryStatusCell) westList.getItemAtPosition(westList.getCount() - 2)).data.datetimeLocal));
+		} finally {
+			TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		}
 	}
 
 	@Test
