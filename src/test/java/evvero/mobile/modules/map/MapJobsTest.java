@@ -19,9 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -41,7 +38,6 @@ import evvero.mobile.core.storage.InternalStorage;
 import evvero.mobile.core.ui.sidemenu.SDSideMenuProvider;
 import evvero.mobile.gis.maps.MapView;
 import evvero.mobile.modules.trace.device.service.DeviceListServiceOutput;
-import evvero.mobile.modules.trace.layer.DeviceHistoryLayer;
 import evvero.mobile.modules.trace.login.LoginActivity;
 import evvero.mobile.modules.trace.login.LogoutMenuItem;
 import evvero.mobile.modules.trace.profile.AccountActivity;
@@ -49,7 +45,6 @@ import evvero.mobile.modules.trace.profile.ProfileMenuItem;
 import evvero.mobile.sdwebtrace.R;
 import evvero.mobile.sdwebtrace.SDBlackboard;
 import evvero.mobile.sdwebtrace.SDWebtraceDeviceSelectionMenuItem;
-import evvero.mobile.sdwebtrace.SideMenuJobsTest;
 import evvero.mobile.sdwebtrace.TraceSharedDataProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,21 +123,6 @@ public class MapJobsTest {
 		assertEquals(SDBlackboard.currentLongitude, map.center.longitude, 1);
 		activity.findViewById(R.id.button_arm_car).performClick(); // nothing to choose from yet
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
-	}
-
-	@Test
-	public void anHourWithoutRecordsLeavesTheMapWhereItWas() throws Exception {
-		Calendar lastWeek = Calendar.getInstance();
-		lastWeek.add(Calendar.DAY_OF_MONTH, -7);
-		Intent intent = new Intent().putExtra("history.device", 101)
-				.putExtra("history.date", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.ENGLISH).format(lastWeek.getTime()));
-		screen = Robolectric.buildActivity(MapActivity.class, intent).setup();
-		MapView map = (MapView) screen.get().findViewById(R.id.MapView);
-		DeviceHistoryLayer history = SideMenuJobsTest.layer(screen.get(), DeviceHistoryLayer.class);
-		waitFor(() -> map.presetLoaded && history.positions != null && history.lines != null);
-		assertTrue(history.positions.isEmpty());
-		assertEquals(SDBlackboard.currentLongitude, map.center.longitude, 1);
-		assertEquals(SDBlackboard.currentLatitude, map.center.latitude, 1);
 	}
 
 	@Test

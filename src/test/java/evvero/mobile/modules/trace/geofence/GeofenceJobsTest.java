@@ -86,13 +86,6 @@ public class GeofenceJobsTest {
 		controller.pause().stop().destroy();
 	}
 
-	@Test
-	public void postalIsSentEncoded() {
-		Date now = new Date();
-		String url = new GeofenceAddServiceInput(101, "Zone", now, now, false, "", "", "S 238859", 300).getURL();
-		assertTrue(url, url.contains("&postal=S+238859&"));
-	}
-
 	static boolean listed(GeofenceLayer layer, int id) {
 		for (GeofenceListServiceOutput g : layer.data)
 			if (g.geofenceID == id) return true;

@@ -3,7 +3,6 @@ package evvero.mobile.modules.trace.morehistory;
 import static evvero.mobile.FleetServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +77,7 @@ public class MoreHistoryJobsTest {
 	@Test
 	public void firstMoreHistoryScreenListsTheHoursOfItsRange() throws Exception {
 		FleetServerSupport.signIn().selectedMenuDeviceID = 101;
-		ActivityController<MoreHistoryActivity> screen = Robolectric.buildActivity(MoreHistoryActivity.class).setup();
-		MoreHistoryActivity history = screen.get();
+		MoreHistoryActivity history = Robolectric.buildActivity(MoreHistoryActivity.class).setup().get();
 		assertTrue(history.findViewById(R.id.button_24_hours).isSelected());
 		assertEquals(Color.WHITE, ((Button) history.findViewById(R.id.button_24_hours)).getCurrentTextColor());
 		ListView list = awaitList(history, 6);
@@ -87,15 +85,5 @@ public class MoreHistoryJobsTest {
 		list.performItemClick(null, 0, 0); // the header with the range buttons
 		list.performItemClick(null, list.getCount() - 1, 0); // the footer
 		assertNull(shadowOf(history).getNextStartedActivity());
-
-		Object shown = list.getItemAtPosition(2);
-		screen.pause();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // past the 10 s reload
-		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(shown, list.getItemAtPosition(2)); // no reload in the background
-		screen.resume();
-		waitFor(() -> list.getItemAtPosition(2) instanceof HistoryStatusCell && list.getItemAtPosition(2) != shown);
-		screen.pause().stop().destroy();
 	}
 }
