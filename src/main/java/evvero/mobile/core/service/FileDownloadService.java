@@ -32,7 +32,7 @@ public class FileDownloadService extends HttpConnection {
 	}
 	
 	@Override
-	public HttpConnectionResult execute(final HttpConnectionHandler handler) {
+	public HttpConnectionResult execute(HttpConnectionHandler handler) {
 		final HttpConnectionResult result = new HttpConnectionResult();
 		File savePath = _input.getSaveFile();
 		
@@ -76,16 +76,8 @@ public class FileDownloadService extends HttpConnection {
 				try {
 					while ((bytesRead = inputStream.read(buffer)) != -1) {
 						fos.write(buffer, 0, bytesRead);
-						final long size = downloadedSize += bytesRead;
-						Runnable progress = new Runnable() {
-							public void run() {
-								onProgress(size, contentLength);
-								if (showProgress && handler != null && contentLength > 0)
-									handler.onProgress(FileDownloadService.this, (int) (size * 100 / contentLength));
-							}
-						};
-						if (_currentThread != null) _currentThread.post(progress);
-						else progress.run();
+						downloadedSize += bytesRead;
+						if (showProgress && handler != null && contentLength > 0) progress(handler, (int) (downloadedSize * 100 / contentLength));
 					}
 				} finally {
 					fos.close();

@@ -195,7 +195,7 @@ public class HttpConnection {
 		return out.toByteArray();
 	}
 
-	private void progress(final HttpConnectionHandler handler, final int percent) {
+	protected void progress(final HttpConnectionHandler handler, final int percent) {
 		Handler thread = _currentThread;
 		if (thread == null) {
 			handler.onProgress(this, percent);
