@@ -6,11 +6,13 @@ import static evvero.mobile.gis.MapViewTest.layout;
 import static evvero.mobile.gis.MapViewTest.worldPixel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import evvero.mobile.FleetServerSupport;
 import evvero.mobile.core.MainApplication;
 import evvero.mobile.core.storage.CacheStorage;
+import evvero.mobile.core.storage.InternalStorage;
 import evvero.mobile.gis.maps.MapView;
 import evvero.mobile.gis.maps.configs.MapPreset;
 import evvero.mobile.gis.maps.configs.MapPresetCollection;
@@ -83,13 +86,35 @@ public class MapServerTest {
 
 		// a new map draws the file in the cache, not a new download
 		double[] pixel = worldPixel(LON, LAT, 18);
-		File tile = new File(CacheStorage.getStorageDirectory(),
-				"tiles/18/" + (int) (pixel[0] / 256) + "/" + (int) (pixel[1] / 256) + ".png");
+		File tile = new File(CacheStorage.getStorageDirectory(), "tiles/" + preset[0].levels.get(12).GetLevelMap(null).sourceKey()
+				+ "/18/" + (int) (pixel[0] / 256) + "/" + (int) (pixel[1] / 256) + ".png");
 		Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
 		red.eraseColor(Color.RED);
 		FileOutputStream out = new FileOutputStream(tile);
 		red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		waitForPixel(showMap(activity, preset[0]), Color.RED);
+	}
+
+	@Test
+	public void anotherTileSourceIsNotDrawnWithTheTilesOfTheFirst() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MapView map = showMap(activity, MapViewTest.copyAndLoadOffline());
+		waitForPixel(map, SERVER_TILE);
+
+		// the same zoom, x and y from a source that the server doesn't have
+		File preset = new File(InternalStorage.getStorageDirectory(), "configs/preset.xml");
+		FileOutputStream out = new FileOutputStream(preset);
+		out.write(("<presets><preset url=\"http://www.geo-api.example/map/other/{z}/{x}/{y}.png\">"
+				+ "<level ordinal=\"0\" zoom=\"18\"/></preset></presets>").getBytes());
+		out.close();
+		MapPreset other = MapViewTest.loadOffline();
+		map.setPreset(other);
+		MapView newMap = showMap(activity, other);
+		for (int i = 0; i < 25; i++) { // neither the tiles in memory nor those on disk
+			assertTrue(centrePixel(map) != SERVER_TILE && centrePixel(newMap) != SERVER_TILE);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 }

@@ -17,6 +17,11 @@ public class MapLevel {
 		mUrlTemplate = urlTemplate;
 	}
 
+	/** Tells the tile sources apart, so that tiles of another source with the same zoom, x and y are not taken */
+	public String sourceKey() {
+		return Integer.toHexString(mUrlTemplate.hashCode());
+	}
+
 	public String tileUrl(int x, int y) {
 		return mUrlTemplate.replace("{z}", String.valueOf(zoom)).replace("{x}", String.valueOf(x)).replace("{y}", String.valueOf(y));
 	}
