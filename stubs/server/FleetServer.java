@@ -352,7 +352,7 @@ public class FleetServer {
 				"email", "map_id", "lon", "lat", "xx", "yy"))
 			if (q.containsKey(k))
 				changed.put(k.equals("xx") ? "x" : k.equals("yy") ? "y" : k, q.get(k));
-		for (String k : List.of("postal_code", "map_id"))
+		for (String k : List.of("map_id"))
 			if (changed.containsKey(k))
 				Integer.parseInt(changed.get(k));
 		for (String k : List.of("lon", "lat", "x", "y"))

@@ -57,7 +57,7 @@ public class TraceURLFactory {
 	public static String createURLProfileUserEditInfo(	String company_name, 
 														String country,
 														String address, 
-														int	 postal_code,
+														String postal_code,
 														String office_phone,
 														String mobile_phone,
 														String email,
@@ -71,7 +71,7 @@ public class TraceURLFactory {
 		retVal += "company_name=" + encode(company_name);
 		retVal += "&country=" + encode(country);
 		retVal += "&address=" + encode(address);
-		retVal += "&postal_code=" + postal_code;
+		retVal += "&postal_code=" + encode(postal_code);
 		retVal += "&office_phone=" + encode(office_phone);
 		retVal += "&mobile_phone=" + encode(mobile_phone);
 		retVal += "&email=" + encode(email);

@@ -130,7 +130,7 @@ public class TraceServicesTest {
 
 	private static boolean editProfile(ProfileUserServiceOutput p, String email) throws Exception {
 		return fetch(new ProfileUserEditService(new ProfileUserEditServiceInput(p.companyName, p.country, p.address,
-				Integer.parseInt(p.postalCode), p.officePhone, p.mobilePhone, email, p.mapID, p.longitude, p.latitude,
+				p.postalCode, p.officePhone, p.mobilePhone, email, p.mapID, p.longitude, p.latitude,
 				p.x, p.y))).getChildAtIndex(0).result;
 	}
 

@@ -754,9 +754,8 @@ public class ArmCarActivity extends Activity {
 				mSharedDataProvider.profileInfo.companyName,
 				mSharedDataProvider.profileInfo.country,
 				mSharedDataProvider.profileInfo.address,
-				(!"".equals(mSharedDataProvider.profileInfo.postalCode) && mSharedDataProvider.profileInfo.postalCode != null) ? Integer
-						.parseInt(mSharedDataProvider.profileInfo.postalCode)
-						: 0,
+				(!"".equals(mSharedDataProvider.profileInfo.postalCode) && mSharedDataProvider.profileInfo.postalCode != null) ? mSharedDataProvider.profileInfo.postalCode
+						: "",
 				mSharedDataProvider.profileInfo.officePhone,
 				mSharedDataProvider.profileInfo.mobilePhone,
 				mSharedDataProvider.profileInfo.email,

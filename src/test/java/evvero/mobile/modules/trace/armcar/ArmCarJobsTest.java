@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import evvero.mobile.FleetServerSupport;
 import evvero.mobile.core.SDPreferences;
@@ -42,6 +43,11 @@ import evvero.mobile.modules.map.MapActivity;
 import evvero.mobile.modules.trace.geofence.service.GeofenceListService;
 import evvero.mobile.modules.trace.geofence.service.GeofenceListServiceInput;
 import evvero.mobile.modules.trace.geofence.service.GeofenceListServiceOutput;
+import evvero.mobile.modules.trace.profile.service.ProfileUserEditService;
+import evvero.mobile.modules.trace.profile.service.ProfileUserEditServiceInput;
+import evvero.mobile.modules.trace.profile.service.ProfileUserService;
+import evvero.mobile.modules.trace.profile.service.ProfileUserServiceInput;
+import evvero.mobile.modules.trace.profile.service.ProfileUserServiceOutput;
 import evvero.mobile.sdwebtrace.R;
 import evvero.mobile.sdwebtrace.TraceSharedDataProvider;
 
@@ -144,6 +150,26 @@ public class ArmCarJobsTest {
 		arm.get().findViewById(R.id.button_submit).performClick();
 		String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
 		assertTrue(sms, sms.startsWith("WEBTRACE ARM ") && sms.contains(" 101 1001 me@example.com "));
+		arm.destroy();
+	}
+
+	@Test
+	public void emailEnteredOnArmKeepsTheProfilesPostalCode() throws Exception {
+		ProfileUserServiceOutput profile = TraceSharedDataProvider.defaultDataProvider().profileInfo;
+		String postalCode = profile.postalCode, email = profile.email;
+		profile.postalCode = "018956";
+		ActivityController<ArmCarActivity> arm = Robolectric.buildActivity(ArmCarActivity.class).setup();
+		arm.get().findViewById(R.id.button_email).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("me@example.com");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Settings saved".equals(ShadowToast.getTextOfLatestToast()));
+		ProfileUserServiceOutput saved = FleetServerSupport.fetch(new ProfileUserService(new ProfileUserServiceInput())).getChildAtIndex(0);
+		assertEquals("018956", saved.postalCode);
+		assertEquals("me@example.com", saved.email);
+		FleetServerSupport.fetch(new ProfileUserEditService(new ProfileUserEditServiceInput(saved.companyName, saved.country,
+				saved.address, postalCode, saved.officePhone, saved.mobilePhone, email, saved.mapID, saved.longitude,
+				saved.latitude, saved.x, saved.y)));
 		arm.destroy();
 	}
 }

@@ -8,7 +8,7 @@ public class ProfileUserEditServiceInput extends SDHttpServiceInput {
 	public String companyName;
 	public String country;
 	public String address;
-	public int postalCode;
+	public String postalCode;
 	public String officePhone;
 	public String mobilePhone;
 	public String email;
@@ -18,7 +18,7 @@ public class ProfileUserEditServiceInput extends SDHttpServiceInput {
 	public double x;
 	public double y;
 
-	public ProfileUserEditServiceInput(String companyName, String country, String address, int postalCode,
+	public ProfileUserEditServiceInput(String companyName, String country, String address, String postalCode,
 			String officePhone, String mobilePhone, String email, int mapID, double longitude, double latitude,
 			double x, double y) {
 		this.companyName = companyName;
