@@ -95,7 +95,7 @@ public class TraceSharedDataProvider {
 				profileInfo.companyName, 
 				profileInfo.country, 
 				profileInfo.address, 
-				(("".equals(profileInfo.postalCode) || profileInfo.postalCode == null) ? "" : profileInfo.postalCode), 
+				(profileInfo.postalCode == null ? "" : profileInfo.postalCode), 
 				profileInfo.officePhone, 
 				profileInfo.mobilePhone, 
 				profileInfo.email, 

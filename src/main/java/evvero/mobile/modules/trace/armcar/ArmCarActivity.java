@@ -754,8 +754,7 @@ public class ArmCarActivity extends Activity {
 				mSharedDataProvider.profileInfo.companyName,
 				mSharedDataProvider.profileInfo.country,
 				mSharedDataProvider.profileInfo.address,
-				(!"".equals(mSharedDataProvider.profileInfo.postalCode) && mSharedDataProvider.profileInfo.postalCode != null) ? mSharedDataProvider.profileInfo.postalCode
-						: "",
+				mSharedDataProvider.profileInfo.postalCode != null ? mSharedDataProvider.profileInfo.postalCode : "",
 				mSharedDataProvider.profileInfo.officePhone,
 				mSharedDataProvider.profileInfo.mobilePhone,
 				mSharedDataProvider.profileInfo.email,
