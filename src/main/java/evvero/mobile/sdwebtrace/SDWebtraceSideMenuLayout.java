@@ -61,7 +61,7 @@ public class SDWebtraceSideMenuLayout extends SDSideMenuLayout {
 
 			menuDeviceItemClickListener = new OnMenuDeviceItemClickListener() {
 				@Override
-				public void onClick(DeviceListServiceOutput deviceInfo, int position) {
+				public void onClick(DeviceListServiceOutput deviceInfo, int deviceID) {
 					if (deviceInfo == null) {
 						sharedDataProvider.selectedMenuDeviceID = -1;
 						sharedDataProvider.saveLastSelectedDeviceID();
@@ -98,7 +98,7 @@ public class SDWebtraceSideMenuLayout extends SDSideMenuLayout {
 					}
 
 					if (additionalMenuDeviceItemClickListener != null) {
-						additionalMenuDeviceItemClickListener.onClick(deviceInfo, position);
+						additionalMenuDeviceItemClickListener.onClick(deviceInfo, deviceID);
 					}
 				}
 			};

@@ -415,8 +415,8 @@ public class TraceDBProvider extends SQLiteOpenHelper
                     utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String utcDateTime = utcDateFormat.format(deviceInfo.datetimeLocal);
 
-                    SimpleDateFormat utcDateFormat1 = new SimpleDateFormat("Z", Locale.ENGLISH);
-                    utcDateTime += " " + utcDateFormat1.format(deviceInfo.datetimeLocal);
+                    SimpleDateFormat zoneOffsetFormat = new SimpleDateFormat("Z", Locale.ENGLISH);
+                    utcDateTime += " " + zoneOffsetFormat.format(deviceInfo.datetimeLocal);
                     deviceInfo.datetimeUTC = dateFormat.parse(utcDateTime);
                 }
                 catch (Exception ignored) { }

@@ -135,7 +135,7 @@ public class TraceSharedDataProvider {
 	// ===========================================
 	// Core Device List Handler
 	// ===========================================
-	public void requestDeviceInfoUpdateWithTimer(long delay) {
+	public void requestDeviceInfoUpdateWithTimer(long period) {
 		synchronized (mDeviceTimerLock) {
 			// Cancel to avoid multiple timer item
 			if(deviceTimer != null) {
@@ -155,7 +155,7 @@ public class TraceSharedDataProvider {
 						}	
 					});
 				}
-			}, 0, delay);
+			}, 0, period);
 		}
 	}
 	

@@ -492,23 +492,23 @@ public class TraceURLFactory {
 
 	public static String createURLVehicleIconName(String vehicle_type, int vehicle_status)
 	{
-		String url = vehicle_type;
+		String iconName = vehicle_type;
 		// status 2 and 3 show the moving icon, 4 and 5 the offline icon, anything else the stopped icon
 		switch(vehicle_status)
 		{
 		case 2:
 		case 3:
-			url += "_moving_m.png";
+			iconName += "_moving_m.png";
 			break;
 			
 		case 4:
 		case 5:
-			url += "_offline_m.png";
+			iconName += "_offline_m.png";
 			break;
 		
 		default:
-			url += "_stop_m.png";
+			iconName += "_stop_m.png";
 		}
-		return url;
+		return iconName;
 	}
 }
