@@ -486,8 +486,7 @@ public class TraceURLFactory {
 	
 	public static String createURLVehicleIcon(String vehicle_type, int vehicle_status)
 	{
-		String url = "http://www.fleet-portal.example/img/webtrace/dashboard/" + createURLVehicleIconName(vehicle_type,vehicle_status);
-		return url;
+		return "http://www.fleet-portal.example/img/webtrace/dashboard/" + createURLVehicleIconName(vehicle_type,vehicle_status);
 	}
 
 	public static String createURLVehicleIconName(String vehicle_type, int vehicle_status)

@@ -27,7 +27,7 @@ public class ListTitledBoxView extends FrameLayout {
 		super(context, attrs, defStyle);
 
 		TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.ListTitledBoxView);
-		title = styledAttributes.getString(0);
+		title = styledAttributes.getString(R.styleable.ListTitledBoxView_boxTitle);
 		styledAttributes.recycle();
 
 		initialize();
@@ -37,7 +37,7 @@ public class ListTitledBoxView extends FrameLayout {
 		super(context, attrs);
 		
 		TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.ListTitledBoxView);
-        title = styledAttributes.getString(0);
+        title = styledAttributes.getString(R.styleable.ListTitledBoxView_boxTitle);
 		styledAttributes.recycle();
 
 		initialize();
