@@ -253,7 +253,7 @@ public class MapActivity extends SDActivity {
         _mapView = (MapView) findViewById(R.id.MapView);
         _menuButton = (ImageButton) findViewById(R.id.MenuButton);
         menuLayout = (SDWebtraceSideMenuLayout) findViewById(R.id.side_menu);
-        sideMenuBlocker = (View) findViewById(R.id.side_menu_blocker);
+        sideMenuBlocker = findViewById(R.id.side_menu_blocker);
         mCarButton = (Button)findViewById(R.id.button_car);
         mStopCarButton = (Button)findViewById(R.id.button_stop_car);
         mArmCarButton = (Button)findViewById(R.id.button_arm_car);
@@ -766,7 +766,7 @@ public class MapActivity extends SDActivity {
             public void onSuccess(SDHttpServiceOutput<UserSettingsServiceOutput> serviceOutput) {
                 SDLogger.debug("User Settings service : SUCCESS");
                 if (serviceOutput != null) {
-                    UserSettingsServiceOutput settings = (UserSettingsServiceOutput) serviceOutput.getChildAtIndex(0);
+                    UserSettingsServiceOutput settings = serviceOutput.getChildAtIndex(0);
                     if (settings != null) {
                         long refreshRate = settings.refreshRateMillis;
                         if (refreshRate < 5000) {

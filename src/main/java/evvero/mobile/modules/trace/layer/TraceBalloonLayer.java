@@ -104,8 +104,8 @@ public class TraceBalloonLayer extends MapViewLayer {
 
 		ballonParams.leftMargin = (int) mCoordinate.x - (ballonParams.width / 2);
 		ballonParams.topMargin = (int) mCoordinate.y - ballonParams.height;
-		ballonParams.rightMargin = (int) (ballonParams.leftMargin + ballonParams.width);
-		ballonParams.bottomMargin = (int) (ballonParams.topMargin + ballonParams.height);
+		ballonParams.rightMargin = ballonParams.leftMargin + ballonParams.width;
+		ballonParams.bottomMargin = ballonParams.topMargin + ballonParams.height;
 
 		SDLogger.debug("tracecc", "lon:" + coordinate.longitude + ", lat:"
 				+ coordinate.latitude + ", x: " + mCoordinate.x + ", y: "
@@ -130,8 +130,8 @@ public class TraceBalloonLayer extends MapViewLayer {
 
 		int ballonLeft = (int) mCoordinate.x - (ballonParams.width / 2);
 		int ballonTop = (int) mCoordinate.y - ballonParams.height;
-		int ballonRight = (int) (ballonLeft + ballonParams.width);
-		int ballonBottom = (int) (ballonTop + ballonParams.height);
+		int ballonRight = ballonLeft + ballonParams.width;
+		int ballonBottom = ballonTop + ballonParams.height;
 
 		SDLogger.debug("tracecc", "lon:" + coordinate.longitude
 				+ ", lat:" + coordinate.latitude + ", x: " + mCoordinate.x

@@ -495,7 +495,7 @@ public class MoreHistoryActivity extends Activity {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy/MM/dd HH:mm:ss Z", Locale.ENGLISH);
 
-				SDSideMenuItem historyStatus = (SDSideMenuItem) moreHistoryAdapter
+				SDSideMenuItem historyStatus = moreHistoryAdapter
 						.getItem(position - 1);
 
 				if (historyStatus instanceof HistoryStatusCell) {

@@ -116,7 +116,7 @@ public class MoreHistoryActivity2 extends Activity
         spinnerDevice = (Spinner) findViewById(R.id.spinner_device);
         listView = (ListView) findViewById(R.id.listview);
         menuLayout = (SDSideMenuLayout) findViewById(R.id.side_menu);
-        sideMenuBlocker = (View) findViewById(R.id.side_menu_blocker);
+        sideMenuBlocker = findViewById(R.id.side_menu_blocker);
         menuButton = (ImageButton) findViewById(R.id.MenuButton);
         buttonRefresh = (ImageButton) findViewById(R.id.button_refresh);
     }

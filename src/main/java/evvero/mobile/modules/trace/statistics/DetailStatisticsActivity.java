@@ -227,7 +227,7 @@ public class DetailStatisticsActivity extends Activity
                 	return;
                 }
                 
-                Statistics historyStatus = (Statistics) statisticsAdapter.getItem(position-1);
+                Statistics historyStatus = statisticsAdapter.getItem(position-1);
                 
                 Intent intent = new Intent(DetailStatisticsActivity.this, StatisticsTrackingActivity.class);
                 intent.putExtra("selected_date", historyStatus.getMonthName()+" "+selectedYear);

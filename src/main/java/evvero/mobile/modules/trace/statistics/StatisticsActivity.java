@@ -74,7 +74,7 @@ public class StatisticsActivity extends Activity
 		menuLayout = (SDSideMenuLayout)findViewById(R.id.side_menu);
 		listView = (ListView) findViewById(R.id.listview);
 		menuButton = (ImageButton) findViewById(R.id.MenuButton);
-		sideMenuBlocker = (View) findViewById(R.id.side_menu_blocker);
+		sideMenuBlocker = findViewById(R.id.side_menu_blocker);
 		spinnerDevice = (Spinner) findViewById(R.id.spinner_device);
 	}
 	
@@ -236,7 +236,7 @@ public class StatisticsActivity extends Activity
                 	return;
                 }
                 
-                Statistics historyStatus = (Statistics) statisticsAdapter.getItem(position-1);
+                Statistics historyStatus = statisticsAdapter.getItem(position-1);
                 
                 String dateString = historyStatus.getMonthName();
                 Intent intent = new Intent(StatisticsActivity.this, DetailStatisticsActivity.class);

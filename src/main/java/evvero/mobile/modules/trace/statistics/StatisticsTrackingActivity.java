@@ -202,7 +202,7 @@ public class StatisticsTrackingActivity extends Activity {
 				}
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.ENGLISH);
-				SDSideMenuItem item = (SDSideMenuItem) historyAdapter.getItem(position - 1);
+				SDSideMenuItem item = historyAdapter.getItem(position - 1);
 				if(item instanceof HistoryStatusCell == false) {
 					return;
 				}
