@@ -293,8 +293,7 @@ public class TraceLayer extends MapViewLayer {
 				double sin = Math.abs(Math.sin(dirInRad));
 				double cos = Math.abs(Math.cos(dirInRad));
 				
-				float initScale = (float)Math.min(Math.max(1d / mapView.mapScale, 0.3), 1);
-				float iconScale = initScale;
+				float iconScale = (float)Math.min(Math.max(1d / mapView.mapScale, 0.3), 1);
 				iconScale *= RENORMAL_SIZE_CAR_SCALE;
 				
 				float newBmpWidth = bmp.getWidth() * iconScale;

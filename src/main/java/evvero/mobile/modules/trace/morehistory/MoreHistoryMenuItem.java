@@ -22,10 +22,9 @@ public class MoreHistoryMenuItem extends SDSideMenuItem
 		}
 		else
 		{
-			Context mContext = context;
-			Intent intent = new Intent(mContext, MoreHistoryActivity2.class);
-			mContext.startActivity(intent);
-			((Activity) mContext).finish();
+			Intent intent = new Intent(context, MoreHistoryActivity2.class);
+			context.startActivity(intent);
+			((Activity) context).finish();
 		}
 	}
 	

@@ -21,12 +21,10 @@ public class StatisticsMenuItem extends SDSideMenuItem
 		}
 		else
 		{
-			Context finalContext = context;
+			Intent intent = new Intent(context, StatisticsActivity.class);
+			context.startActivity(intent);
 			
-			Intent intent = new Intent(finalContext, StatisticsActivity.class);
-			finalContext.startActivity(intent);
-			
-			((Activity)finalContext).finish();
+			((Activity)context).finish();
 		}
 	}
 
