@@ -105,10 +105,10 @@ public class TraceLayer extends MapViewLayer {
 		
 		
 		// Icon name for the vehicle type and status
-		String colorString = TraceURLFactory.createURLVehicleIconName(device.vehicleType, device.deviceStatus);
+		String iconName = TraceURLFactory.createURLVehicleIconName(device.vehicleType, device.deviceStatus);
 		
 		// Get the image
-		Bitmap bmp = VehicleIconDb.getInstance().bitmapCache.get(colorString);
+		Bitmap bmp = VehicleIconDb.getInstance().bitmapCache.get(iconName);
 		if (bmp == null) {
 			
 			// Load the icon asynchronously

@@ -629,7 +629,7 @@ public class MoreHistoryActivity extends Activity {
 
 						mData.clear();
 
-						int yesterday = -1;
+						int prevDay = -1;
 
 						Collections.reverse(output.childs);
 
@@ -645,18 +645,18 @@ public class MoreHistoryActivity extends Activity {
 								int date = cal.get(Calendar.DAY_OF_MONTH);
 
 								if (i == 0) {
-									yesterday = date;
+									prevDay = date;
 									HistoryHeaderCell header = new HistoryHeaderCell(
 											out.datetimeLocal);
 									mData.add(header);
 								} else {
 
-									if (date != yesterday) {
+									if (date != prevDay) {
 										HistoryHeaderCell header = new HistoryHeaderCell(
 												out.datetimeLocal);
 										mData.add(header);
 									}
-									yesterday = date;
+									prevDay = date;
 								}
 
 								HistoryStatusCell status = new HistoryStatusCell(

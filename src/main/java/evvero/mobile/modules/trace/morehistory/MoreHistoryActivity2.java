@@ -371,7 +371,7 @@ public class MoreHistoryActivity2 extends Activity
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
             }
         });

@@ -121,37 +121,37 @@ public class DetailStatisticsActivity extends Activity
 		selectedYear = (String) DateFormat.format("yyyy", selectedDate);
 		
 		
-		Calendar startYesterday = Calendar.getInstance();
+		Calendar dayCalendar = Calendar.getInstance();
 		// start from the first day so that switching month cannot overflow into the next one
-		startYesterday.set(Calendar.DAY_OF_MONTH, 1);
-		startYesterday.set(Calendar.YEAR, Integer.parseInt(selectedYear));
-		startYesterday.set(Calendar.MONTH, Integer.parseInt(intMonth)-1);
+		dayCalendar.set(Calendar.DAY_OF_MONTH, 1);
+		dayCalendar.set(Calendar.YEAR, Integer.parseInt(selectedYear));
+		dayCalendar.set(Calendar.MONTH, Integer.parseInt(intMonth)-1);
 		
 		
 		Calendar today = Calendar.getInstance();
 		
 		int numberDayOfMonth = 0;
-		if (today.get(Calendar.YEAR) == startYesterday.get(Calendar.YEAR)
-				&& today.get(Calendar.MONTH) == startYesterday.get(Calendar.MONTH))
+		if (today.get(Calendar.YEAR) == dayCalendar.get(Calendar.YEAR)
+				&& today.get(Calendar.MONTH) == dayCalendar.get(Calendar.MONTH))
 		{
 			numberDayOfMonth = today.get(Calendar.DAY_OF_MONTH);
 		} else
 		{
-			numberDayOfMonth = startYesterday.getActualMaximum(Calendar.DAY_OF_MONTH);
+			numberDayOfMonth = dayCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		}
 		
 		for (int i=numberDayOfMonth; i>=1; i--)
 		{
 			try 
 			{
-				startYesterday.set(Calendar.DATE, i);
+				dayCalendar.set(Calendar.DATE, i);
 			} catch(Exception e)
 			{
 				e.printStackTrace();
 			}
 			
 			SimpleDateFormat dayFormat = new SimpleDateFormat("dd MMMM", Locale.US);
-			String month = dayFormat.format(startYesterday.getTime());
+			String month = dayFormat.format(dayCalendar.getTime());
 			
 			mData.add(new Statistics(month, "", ""));
 		}
@@ -174,14 +174,14 @@ public class DetailStatisticsActivity extends Activity
 		spinnerDevice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
         	@Override
-        	public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3)
+        	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
         	{
         		long selectedDeviceID = spinnerDevice.getSelectedItemId();
     			sharedDataProvider.selectedMenuDeviceID = (int) selectedDeviceID;
         	}
 
         	@Override
-        	public void onNothingSelected(AdapterView<?> arg0) { }
+        	public void onNothingSelected(AdapterView<?> parent) { }
         });
 		
 		deviceInfoListener = new TraceSharedDataProvider.DeviceInfoListener()
@@ -227,10 +227,10 @@ public class DetailStatisticsActivity extends Activity
                 	return;
                 }
                 
-                Statistics historyStatus = statisticsAdapter.getItem(position-1);
+                Statistics statistics = statisticsAdapter.getItem(position-1);
                 
                 Intent intent = new Intent(DetailStatisticsActivity.this, StatisticsTrackingActivity.class);
-                intent.putExtra("selected_date", historyStatus.getMonthName()+" "+selectedYear);
+                intent.putExtra("selected_date", statistics.getMonthName()+" "+selectedYear);
                 startActivity(intent);
             }
         });

@@ -109,16 +109,16 @@ public class StatisticsActivity extends Activity
 		SimpleDateFormat sDateformat = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);
 		sDateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
-		Calendar startYesterday = null;
+		Calendar monthCalendar = null;
 		String month;
 		
 		// the current month and the five before it
 		for (int i=0; i<6; i++)
 		{
-			startYesterday = Calendar.getInstance();
-			startYesterday.add(Calendar.MONTH, -i);
+			monthCalendar = Calendar.getInstance();
+			monthCalendar.add(Calendar.MONTH, -i);
 			
-			month = sDateformat.format(startYesterday.getTime());
+			month = sDateformat.format(monthCalendar.getTime());
 			
 			mData.add(new Statistics(month, "", ""));
 		}
@@ -183,14 +183,14 @@ public class StatisticsActivity extends Activity
 		spinnerDevice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
         	@Override
-        	public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3)
+        	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
         	{
         		long selectedDeviceID = spinnerDevice.getSelectedItemId();
     			sharedDataProvider.selectedMenuDeviceID = (int) selectedDeviceID;
         	}
 
         	@Override
-        	public void onNothingSelected(AdapterView<?> arg0) { }
+        	public void onNothingSelected(AdapterView<?> parent) { }
         });
 		
 		deviceInfoListener = new TraceSharedDataProvider.DeviceInfoListener()
@@ -236,9 +236,9 @@ public class StatisticsActivity extends Activity
                 	return;
                 }
                 
-                Statistics historyStatus = statisticsAdapter.getItem(position-1);
+                Statistics statistics = statisticsAdapter.getItem(position-1);
                 
-                String dateString = historyStatus.getMonthName();
+                String dateString = statistics.getMonthName();
                 Intent intent = new Intent(StatisticsActivity.this, DetailStatisticsActivity.class);
                 
                 intent.putExtra("selected_month", dateString);

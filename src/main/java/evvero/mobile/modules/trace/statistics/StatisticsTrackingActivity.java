@@ -226,7 +226,7 @@ public class StatisticsTrackingActivity extends Activity {
 	}
 	
 	private void requestHistoryStatusListWithTimer(final int deviceID, final Date startDate,
-			final Date endDate, long timer, final boolean showLoading) {
+			final Date endDate, long delayMillis, final boolean showLoading) {
 		historyHandler.removeCallbacks(historyRunnable);
 		
 		historyRunnable = new Runnable() {
@@ -236,7 +236,7 @@ public class StatisticsTrackingActivity extends Activity {
 			}
 		};
 		
-		historyHandler.postDelayed(historyRunnable, timer);
+		historyHandler.postDelayed(historyRunnable, delayMillis);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -275,7 +275,7 @@ public class StatisticsTrackingActivity extends Activity {
 						
 						Collections.reverse(output.childs);
 						
-						int yesterday = -1;
+						int prevDay = -1;
 						int size = output.childs.size();
 						if (size > 0) {
 							for (int i = 0; i < size; ++i) {
@@ -286,15 +286,15 @@ public class StatisticsTrackingActivity extends Activity {
 								int date = cal.get(Calendar.DATE);
 								
 								if (i == 0) {
-									yesterday = date;
+									prevDay = date;
 									mData.add(new HistoryHeaderCell(out.datetimeLocal));
 									
 								} else {
-									if (date != yesterday) {
+									if (date != prevDay) {
 										mData.add(new HistoryHeaderCell(out.datetimeLocal));
 									}
 									
-									yesterday = date;
+									prevDay = date;
 								}
 								
 								HistoryStatusCell status = new HistoryStatusCell(out);
