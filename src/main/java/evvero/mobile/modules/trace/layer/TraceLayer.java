@@ -105,10 +105,10 @@ public class TraceLayer extends MapViewLayer {
 		
 		
 		// Icon name for the vehicle type and status
-		String colorString = TraceURLFactory.createURLVehicleIconName(device.vehicleType, device.deviceStatus);
+		String iconName = TraceURLFactory.createURLVehicleIconName(device.vehicleType, device.deviceStatus);
 		
 		// Get the image
-		Bitmap bmp = VehicleIconDb.getInstance().bitmapCache.get(colorString);
+		Bitmap bmp = VehicleIconDb.getInstance().bitmapCache.get(iconName);
 		if (bmp == null) {
 			
 			// Load the icon asynchronously
@@ -293,8 +293,7 @@ public class TraceLayer extends MapViewLayer {
 				double sin = Math.abs(Math.sin(dirInRad));
 				double cos = Math.abs(Math.cos(dirInRad));
 				
-				float initScale = (float)Math.min(Math.max(1d / mapView.mapScale, 0.3), 1);
-				float iconScale = initScale;
+				float iconScale = (float)Math.min(Math.max(1d / mapView.mapScale, 0.3), 1);
 				iconScale *= RENORMAL_SIZE_CAR_SCALE;
 				
 				float newBmpWidth = bmp.getWidth() * iconScale;
