@@ -1,7 +1,7 @@
 package evvero.mobile.sdwebtrace;
 
-import san.mobile.org.apache.http.client.CookieStore;
-import san.mobile.org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.client.CookieStore;
+import org.apache.http.impl.client.BasicCookieStore;
 
 import evvero.mobile.service.SDDataOutput;
 import evvero.mobile.service.SDHttpService;

@@ -17,13 +17,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import evvero.mobile.core.SDAsyncTask;
-import san.mobile.org.apache.http.Header;
-import san.mobile.org.apache.http.HttpEntity;
-import san.mobile.org.apache.http.auth.AuthScope;
-import san.mobile.org.apache.http.auth.Credentials;
-import san.mobile.org.apache.http.client.CookieStore;
-import san.mobile.org.apache.http.cookie.Cookie;
-import san.mobile.org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
+import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 
 /**
  * One request described by an HttpConnectionInput, read whole into memory.
@@ -136,8 +136,8 @@ public class HttpConnection {
 		if (credentials == null || scope == null) return;
 		URL url = conn.getURL();
 		int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
-		if ((scope.getHost() == null || scope.getHost().equalsIgnoreCase(url.getHost()))
-				&& (scope.getPort() == -1 || scope.getPort() == port)) {
+		if ((scope.getHost() == AuthScope.ANY_HOST || scope.getHost().equalsIgnoreCase(url.getHost()))
+				&& (scope.getPort() == AuthScope.ANY_PORT || scope.getPort() == port)) {
 			String pair = credentials.getUserPrincipal().getName() + ":" + credentials.getPassword();
 			conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(pair.getBytes(), Base64.NO_WRAP));
 		}

@@ -2,10 +2,10 @@ package evvero.mobile.core.service;
 
 import java.io.File;
 
-import san.mobile.org.apache.http.Header;
-import san.mobile.org.apache.http.HttpEntity;
-import san.mobile.org.apache.http.auth.AuthScope;
-import san.mobile.org.apache.http.auth.Credentials;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
 
 public abstract class HttpConnectionInput {
 	
