@@ -42,7 +42,7 @@ public class FileDownloadService extends HttpConnection {
 				directoryFile.mkdirs();
 			}
 			
-		} else savePath.length();
+		}
 		
 		try {
 			URL url = new URL(_input.getURL());

@@ -48,7 +48,7 @@ public class HttpConnection {
 	}
 
 	public HttpConnectionResult execute() {
-		return execute((HttpConnectionHandler) null);
+		return execute(null);
 	}
 
 	public HttpConnectionResult execute(HttpConnectionHandler handler) {

@@ -6,7 +6,6 @@ public class SDVersionServiceInput extends SDHttpServiceInput {
 
 	@Override
 	public String getURL() {
-		String url = "http://www.webtrace-api.example/api/?mode=webtrace&act=get_sd_version&output=xml&no_cache=1";
-		return url;
+		return "http://www.webtrace-api.example/api/?mode=webtrace&act=get_sd_version&output=xml&no_cache=1";
 	}
 }

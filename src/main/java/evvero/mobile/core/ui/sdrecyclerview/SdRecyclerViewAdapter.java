@@ -89,14 +89,12 @@ public class SdRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public boolean addAll(Collection<? extends SdRecyclerViewItemInterface> items) {
         this.items.addAll(items);
-        boolean ret =  dataset.addAll(mHeaders.size() + this.items.size() - items.size(), items);
-        return ret;
+        return dataset.addAll(mHeaders.size() + this.items.size() - items.size(), items);
     }
 
     public boolean addAll(int index, Collection<? extends SdRecyclerViewItemInterface> items) {
         this.items.addAll(index, items);
-        boolean ret =  dataset.addAll(mHeaders.size() + index, items);
-        return ret;
+        return dataset.addAll(mHeaders.size() + index, items);
     }
 
     public SdRecyclerViewItemInterface get(int position) {

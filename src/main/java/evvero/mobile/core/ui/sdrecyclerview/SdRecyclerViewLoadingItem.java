@@ -84,8 +84,7 @@ public class SdRecyclerViewLoadingItem extends SdRecyclerViewItem<SdRecyclerView
 
     @Override
     protected ViewHolder onCreateViewHolder(View view) {
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

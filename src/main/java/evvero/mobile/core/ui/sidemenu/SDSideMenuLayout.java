@@ -310,7 +310,7 @@ public class SDSideMenuLayout extends FrameLayout{
 		
 		@Override
 		public int getItemViewType(int position){
-			SDSideMenuItem i = (SDSideMenuItem)getItem(position);
+			SDSideMenuItem i = getItem(position);
 
 			
 			int j = 0;
