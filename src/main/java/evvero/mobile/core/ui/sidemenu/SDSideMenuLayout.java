@@ -109,7 +109,7 @@ public class SDSideMenuLayout extends FrameLayout{
 		frontParams.gravity = Gravity.LEFT | Gravity.TOP;
 		frontview.setLayoutParams(frontParams);
 		
-		if (Build.VERSION.SDK_INT >= 14){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			setClipChildren(false);
 			setClipToPadding(false);
 		}	
