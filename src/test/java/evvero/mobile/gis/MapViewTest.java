@@ -97,7 +97,7 @@ public class MapViewTest {
 			MapPresetLevel level = preset.levels.get(i);
 			assertEquals(i, level.ordinal);
 			assertEquals(6 + i, level.GetLevelMap(point).zoom);
-			assertEquals(256 * Math.pow(2, 6 + i) / 40075016.686, level.GetLevelMap(point).scale.scaleMeterPerPixel, 1e-9);
+			assertEquals(256 * Math.pow(2, 6 + i) / 40075016.686, level.GetLevelMap(point).scale.pixelsPerMetre, 1e-9);
 		}
 		assertEquals("http://www.geo-api.example/map/tiles/18/3/4.png", preset.levels.get(12).GetLevelMap(point).tileUrl(3, 4));
 	}
@@ -179,7 +179,7 @@ public class MapViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(6, map.getCurrentLevelOrdinal());
 		assertEquals(1, updates[0]);
-		assertEquals(1 / map.getPreset().levels.get(6).GetLevelMap(map.center).scale.scaleMeterPerPixel, map.mapScale, 0);
+		assertEquals(1 / map.getPreset().levels.get(6).GetLevelMap(map.center).scale.pixelsPerMetre, map.mapScale, 0);
 	}
 
 	@Test
@@ -197,7 +197,7 @@ public class MapViewTest {
 		double scale = display.widthPixels / MathTools.computeDistance(metricSW, metricNE);
 		int mapLevel = 0;
 		for (MapPresetLevel level : map.getPreset().levels) {
-			if (scale > level.GetLevelMap(cgp).scale.scaleMeterPerPixel) {
+			if (scale > level.GetLevelMap(cgp).scale.pixelsPerMetre) {
 				mapLevel = level.ordinal;
 			}
 		}

@@ -164,7 +164,7 @@ public class MapActivity extends SDActivity {
 
                 int mapLevel = 0;
                 for (MapPresetLevel level : _mapView.getPreset().levels) {
-                    if (scale > level.GetLevelMap(cgp).scale.scaleMeterPerPixel) {
+                    if (scale > level.GetLevelMap(cgp).scale.pixelsPerMetre) {
                         mapLevel = level.ordinal;
                     }
                 }
@@ -440,7 +440,7 @@ public class MapActivity extends SDActivity {
 
                         int mapLevel = 0;
                         for (MapPresetLevel level : _mapView.getPreset().levels) {
-                            if (scale > level.GetLevelMap(cgp).scale.scaleMeterPerPixel) {
+                            if (scale > level.GetLevelMap(cgp).scale.pixelsPerMetre) {
                                 mapLevel = level.ordinal;
                             }
                         }

@@ -2,10 +2,10 @@ package evvero.mobile.gis.maps.configs;
 
 public class MapScale {
 
-	/** Screen pixels per metric metre, despite the name */
-	public final double scaleMeterPerPixel;
+	/** Screen pixels per metric metre */
+	public final double pixelsPerMetre;
 
 	MapScale(double pixelsPerMetre) {
-		scaleMeterPerPixel = pixelsPerMetre;
+		this.pixelsPerMetre = pixelsPerMetre;
 	}
 }
