@@ -109,7 +109,7 @@ public class SDSideMenuLayout extends FrameLayout{
 		frontParams.gravity = Gravity.LEFT | Gravity.TOP;
 		frontview.setLayoutParams(frontParams);
 		
-		if (Build.VERSION.SDK_INT >= 14){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			setClipChildren(false);
 			setClipToPadding(false);
 		}	
@@ -310,7 +310,7 @@ public class SDSideMenuLayout extends FrameLayout{
 		
 		@Override
 		public int getItemViewType(int position){
-			SDSideMenuItem i = (SDSideMenuItem)getItem(position);
+			SDSideMenuItem i = getItem(position);
 
 			
 			int j = 0;
