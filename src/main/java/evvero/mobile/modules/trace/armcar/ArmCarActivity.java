@@ -658,7 +658,7 @@ public class ArmCarActivity extends Activity {
 
 	private int calculateDistanceInMeter() {
 
-		return (int) Math.round((double) (mDistanceRadius * mMapView.mapScale));
+		return (int) Math.round(mDistanceRadius * mMapView.mapScale);
 	}
 
 	private void calculateCarDistance() {
@@ -669,7 +669,7 @@ public class ArmCarActivity extends Activity {
 		String text;
 		if (distanceInMeter >= 1000) {
 
-			float distanceInKiloMeter = (float) ((double) distanceInMeter / 1000.0);
+			float distanceInKiloMeter = (float) (distanceInMeter / 1000.0);
 
 			text = "If car moves <b>" + distanceInKiloMeter
 					+ " km</b> from my current location, alert me by:";

@@ -89,7 +89,7 @@ public class GeofenceLayer
 
 				mapView.geoToPixelX(tp);
 
-				float r = (float) ((float) item.radius / mapView.mapScale);
+				float r = (float) (item.radius / mapView.mapScale);
 
 				int l = (int) Math
 						.floor(tp.x - r);
@@ -161,7 +161,7 @@ public class GeofenceLayer
 
 			mapView.geoToPixelX(tp);
 
-			float r = (float) ((float) item.radius / mapView.mapScale);
+			float r = (float) (item.radius / mapView.mapScale);
 
 			if (item.isArmCar) {
 				canvas.drawCircle((float) tp.x, (float) tp.y, r, fillYellow);

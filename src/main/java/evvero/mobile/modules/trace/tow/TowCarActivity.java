@@ -124,7 +124,7 @@ public class TowCarActivity extends Activity {
     private void initLayout() {
         spinnerDevice = (Spinner) findViewById(R.id.spinner_device);
         menuLayout = (SDSideMenuLayout) findViewById(R.id.side_menu);
-        sideMenuBlocker = (View) findViewById(R.id.side_menu_blocker);
+        sideMenuBlocker = findViewById(R.id.side_menu_blocker);
         menuButton = (ImageButton) findViewById(R.id.MenuButton);
         emailAlertToggleButton = (Button) findViewById(R.id.button_email_on_off);
         smsAlertToggleButton = (Button) findViewById(R.id.button_sms_on_off);
