@@ -217,14 +217,13 @@ public class GeofenceBalloonLayer
 				.setMessage("Loading...");
 		progress.setCancelable(true);
 
-		final SDWebtraceHttpService<?> service1 = service;
 		progress
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(
 							DialogInterface dialog) {
-						if (service1 != null)
-							service1
+						if (service != null)
+							service
 									.abort();
 					}
 				});

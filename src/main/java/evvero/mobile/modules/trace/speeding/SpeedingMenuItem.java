@@ -20,10 +20,9 @@ public class SpeedingMenuItem extends SDSideMenuBasicItem {
 			menuLayout.slideClose();
 		}
 		else{
-			final Context finalContext = context;
-			Intent intent = new Intent(finalContext, SpeedingActivity.class);
+			Intent intent = new Intent(context, SpeedingActivity.class);
 			context.startActivity(intent);
-			((Activity)finalContext).finish();
+			((Activity)context).finish();
 		}
 	}
 }

@@ -213,12 +213,11 @@ public class TowCarActivity extends Activity {
                 deviceAdapter.clear();
                 deviceAdapter.notifyDataSetChanged();
 
-                final ArrayList<DeviceListServiceOutput> deviceList = deviceInfoList;
-                if (deviceList != null) {
-                    deviceAdapter.addAll(deviceList);
+                if (deviceInfoList != null) {
+                    deviceAdapter.addAll(deviceInfoList);
                     deviceAdapter.notifyDataSetChanged();
                     int index = 0;
-                    for (DeviceListServiceOutput device : deviceList) {
+                    for (DeviceListServiceOutput device : deviceInfoList) {
                         if (device.deviceID == sharedDataProvider.selectedMenuDeviceID) spinnerDevice.setSelection(index);
                         index++;
                     }

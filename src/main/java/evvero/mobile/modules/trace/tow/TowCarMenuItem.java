@@ -15,13 +15,12 @@ public class TowCarMenuItem extends SDSideMenuBasicItem {
 
     @Override
     public void execute(Context context, SDSideMenuLayout menuLayout) {
-        Context finalContext = context;
         if (context instanceof TowCarActivity) {
             menuLayout.slideClose();
         } else {
-            Intent intent = new Intent(finalContext, TowCarActivity.class);
-            finalContext.startActivity(intent);
-            ((Activity) finalContext).finish();
+            Intent intent = new Intent(context, TowCarActivity.class);
+            context.startActivity(intent);
+            ((Activity) context).finish();
         }
     }
 }
