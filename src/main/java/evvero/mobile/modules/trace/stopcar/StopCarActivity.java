@@ -207,9 +207,9 @@ public class StopCarActivity extends Activity {
                         for (StopCarCell d : mData) {
                             if (d.data.deviceID == out.deviceID) {
                                 if (out.immobilize == 1) {
-                                    d.immobilizeStatus = 4;
+                                    d.immobilizeStatus = DeviceListServiceOutput.STOPPED;
                                 } else {
-                                    d.immobilizeStatus = 3;
+                                    d.immobilizeStatus = DeviceListServiceOutput.STARTED;
                                 }
                             }
                         }
@@ -342,7 +342,7 @@ public class StopCarActivity extends Activity {
                             String message = "Your car will be immobilized once you receive our confirmation SMS and the engine is off. Confirmation SMS will be send to " + sharedDataProvider.profileInfo.mobilePhone;
                             showNotificationMessage(R.string.trace_car_stop_title, message);
 
-                            deviceOutput.immobilizeStatus = 2;
+                            deviceOutput.immobilizeStatus = DeviceListServiceOutput.STOPPING;
                             notifyListAdapter();
                         } else {
                             showStopCarFailedNotificationAlert();
@@ -371,7 +371,7 @@ public class StopCarActivity extends Activity {
                             String message = "Your car will be start once you receive our confirmation SMS to " + sharedDataProvider.profileInfo.mobilePhone;
                             showNotificationMessage(R.string.trace_car_start_title, message);
 
-                            deviceOutput.immobilizeStatus = 1;
+                            deviceOutput.immobilizeStatus = DeviceListServiceOutput.STARTING;
                             notifyListAdapter();
                         } else {
                             showStartCarFailedNotificationAlert();
@@ -392,7 +392,7 @@ public class StopCarActivity extends Activity {
             @Override
             public void onSuccess() {
                 showNotificationMessage(R.string.trace_car_start_title, "Your car will be start once you receive our confirmation SMS to " + sharedDataProvider.profileInfo.mobilePhone);
-                deviceOutput.immobilizeStatus = 1;
+                deviceOutput.immobilizeStatus = DeviceListServiceOutput.STARTING;
                 notifyListAdapter();
             }
 
@@ -409,7 +409,7 @@ public class StopCarActivity extends Activity {
             @Override
             public void onSuccess() {
                 showNotificationMessage(R.string.trace_car_stop_title, "Your car will be immobilized once you receive our confirmation SMS and the engine is off. Confirmation SMS will be send to " + sharedDataProvider.profileInfo.mobilePhone);
-                deviceOutput.immobilizeStatus = 2;
+                deviceOutput.immobilizeStatus = DeviceListServiceOutput.STOPPING;
                 notifyListAdapter();
             }
 

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import evvero.mobile.modules.trace.device.service.DeviceListServiceOutput;
 import evvero.mobile.sdwebtrace.R;
 
 public class StopCarAdapter extends ArrayAdapter<StopCarCell> {
@@ -48,16 +49,16 @@ public class StopCarAdapter extends ArrayAdapter<StopCarCell> {
         holder.textCarName.setText(device.data.name);
 
         switch (device.immobilizeStatus) {
-            case 1:
+            case DeviceListServiceOutput.STARTING:
                 holder.textCarStatus.setText("starting...");
                 break;
-            case 2:
+            case DeviceListServiceOutput.STOPPING:
                 holder.textCarStatus.setText("stopping... ");
                 break;
-            case 3:
+            case DeviceListServiceOutput.STARTED:
                 holder.textCarStatus.setText("has started");
                 break;
-            case 4:
+            case DeviceListServiceOutput.STOPPED:
                 holder.textCarStatus.setText("has stopped");
                 break;
             default:
