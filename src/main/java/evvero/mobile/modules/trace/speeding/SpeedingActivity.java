@@ -179,14 +179,14 @@ public class SpeedingActivity extends Activity {
 
 		spinnerDevice.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				long deviceID = spinnerDevice.getSelectedItemId();
 				sharedDataProvider.selectedMenuDeviceID = (int) deviceID;
 				downloadDeviceNotification();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -343,7 +343,7 @@ public class SpeedingActivity extends Activity {
 		progress.setCancelable(true);
 		progress.setOnCancelListener(new OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				if (deviceSettingsInfoService != null) {
 					deviceSettingsInfoService.abort();
 				}
